@@ -1,0 +1,60 @@
+package com.teldaza.android.callback;
+
+import android.util.Log;
+
+import com.taltero.wordpress.fetcher.model.Category;
+import com.taltero.wordpress.fetcher.model.Post;
+import com.taltero.wordpress.fetcher.model.Site;
+import com.taltero.wordpress.fetcher.fetch.LoadListener;
+import com.teldaza.android.data.DataStore;
+import com.teldaza.android.materialnews.BookmarksActivity;
+
+import java.util.List;
+
+/**
+ * Stores bookmarked posts in the DataStore list keyed "3" and notifies the activity.
+ */
+public class BookmarksLoadListener implements LoadListener {
+
+    private boolean firstLoad;
+
+    private BookmarksActivity activity;
+
+    public BookmarksLoadListener(final BookmarksActivity activity) {
+        this.activity = activity;
+        firstLoad = true;
+    }
+
+    @Override
+    public void onSourcesLoaded(List<Site> result) {
+        // Not required
+    }
+
+    @Override
+    public void onCategoriesLoaded(List<Category> result) {
+        // Not required
+    }
+
+    @Override
+    public void onPostsLoaded(List<Post> result) {
+        // If this isn't the first loading, empty the existing cache
+        if (!firstLoad) {
+            DataStore.getInstance().getPosts("3").clear();
+            firstLoad = false;
+        }
+
+        // result must not be null; an empty result stores nothing, yet onResultsLoaded still runs.
+        if (result.size() > 0)
+            DataStore.getInstance().addPosts("3", result);
+
+        activity.onResultsLoaded();
+
+        // The size is read again here, so a null result fails before this line.
+        Log.i("IVTAG", "Posts was loaded with size " + result.size());
+    }
+
+    @Override
+    public void onPostsReloaded(List<Post> result) {
+        // Not required
+    }
+}
