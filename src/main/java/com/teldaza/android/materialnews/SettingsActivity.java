@@ -1,0 +1,34 @@
+package com.teldaza.android.materialnews;
+
+import com.teldaza.android.fragment.SettingsFragment;
+
+/**
+ * Hosts SettingsFragment. Back reports RESULT_OK when a setting that changes the lists changed.
+ */
+public class SettingsActivity extends BaseActivity {
+
+    private boolean settingsChanged = false;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.settings;
+    }
+
+    @Override
+    protected void setupViews() {
+        getSupportActionBar().setTitle(getString(R.string.settings_title));
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, new SettingsFragment()).commit();
+    }
+
+    public void setSettingsChanged(boolean settingsChanged) {
+        this.settingsChanged = settingsChanged;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (settingsChanged) {
+            setResult(RESULT_OK);
+        }
+        super.onBackPressed();
+    }
+}

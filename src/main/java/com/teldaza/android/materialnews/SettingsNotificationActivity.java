@@ -1,0 +1,17 @@
+package com.teldaza.android.materialnews;
+
+import com.teldaza.android.fragment.SettingsNotificationFragment;
+
+public class SettingsNotificationActivity extends BaseActivity {
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.settings;
+    }
+
+    @Override
+    protected void setupViews() {
+        getSupportActionBar().setTitle(getString(R.string.notif_settings_title));
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, new SettingsNotificationFragment()).commit();
+    }
+}
