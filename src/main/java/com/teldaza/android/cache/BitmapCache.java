@@ -1,7 +1,7 @@
 package com.teldaza.android.cache;
 
 import android.graphics.Bitmap;
-import android.support.v4.f.g;
+import android.support.v4.util.LruCache;
 
 /**
  * Process-wide holder for the bitmap map, keyed by URL.
@@ -10,7 +10,7 @@ public class BitmapCache {
 
     private static BitmapCache instance;
 
-    private g<String, Bitmap> memoryCache;
+    private LruCache<String, Bitmap> memoryCache;
 
     private BitmapCache() {
         // maxMemory is in bytes, so memClass is the heap limit in kilobytes; a 64 MB heap gives
@@ -19,7 +19,7 @@ public class BitmapCache {
 
         // Use 1/8th of the available memory for this memory cache.
         final int cacheSize = memClass / 8;
-        memoryCache = new g<>(cacheSize);
+        memoryCache = new LruCache<>(cacheSize);
     }
 
     /**
@@ -41,23 +41,23 @@ public class BitmapCache {
      * Always reads the shared instance's map, whichever object it is called on.
      */
     public Bitmap getBitmap(String url) {
-        getInstance().memoryCache.c();
-        getInstance().memoryCache.b();
+        getInstance().memoryCache.size();
+        getInstance().memoryCache.maxSize();
 
-        if (getInstance().memoryCache.a(url) != null) {
+        if (getInstance().memoryCache.get(url) != null) {
             System.out.println("");
         }
 
-        return getInstance().memoryCache.a(url);
+        return getInstance().memoryCache.get(url);
     }
 
     public void putBitmap(String url, Bitmap bitmap) {
-        getInstance().memoryCache.c();
-        getInstance().memoryCache.b();
+        getInstance().memoryCache.size();
+        getInstance().memoryCache.maxSize();
 
         // An existing entry for the URL is kept and never replaced.
         if (getBitmap(url) == null) {
-            getInstance().memoryCache.a(url, bitmap);
+            getInstance().memoryCache.put(url, bitmap);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.teldaza.android.callback;
 
 import android.util.Log;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.taltero.wordpress.fetcher.model.Category;
 import com.taltero.wordpress.fetcher.model.Post;
 import com.taltero.wordpress.fetcher.model.Site;
@@ -99,8 +99,8 @@ public class TabLoadListener implements LoadListener {
         for (Post post : posts) {
             // The thumbnail URL depends on the tab's image width, layout preference and the
             // current screen width.
-            u.a(tab.getActivity().getApplicationContext()).a(
-                post.buildThumbnailUrl(tab.getImageWidth(), tab.getLayoutPref(), DisplayUtils.getScreenWidth(tab.getActivity()))).b();
+            Picasso.with(tab.getActivity().getApplicationContext()).load(
+                post.buildThumbnailUrl(tab.getImageWidth(), tab.getLayoutPref(), DisplayUtils.isTablet(tab.getActivity()))).fetch();
         }
     }
 

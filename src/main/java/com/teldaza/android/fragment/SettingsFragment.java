@@ -74,13 +74,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     public boolean onPreferenceClick(Preference preference) {
         // These checks are not chained. Each compares A() values with ==, and every match opens
         // its screen.
-        if (preference.A() == followPreference.A())
+        if (preference.getKey() == followPreference.getKey())
             openFollowActivity();
-        if (preference.A() == notifPreference.A())
+        if (preference.getKey() == notifPreference.getKey())
             openNotificationSettings();
-        if (preference.A() == aboutPreference.A())
+        if (preference.getKey() == aboutPreference.getKey())
             openAboutActivity();
-        if (preference.A() == privacyPreference.A())
+        if (preference.getKey() == privacyPreference.getKey())
             openPrivacyActivity();
         // Returning false leaves the click unhandled, so the preference's default click handling
         // still runs.
@@ -91,9 +91,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     public boolean onPreferenceChange(Preference preference, Object o) {
         // Returning true lets the new value be stored. A layout or weather toggle change marks the
         // settings as changed.
-        if (preference.A() == layoutPreference.A())
+        if (preference.getKey() == layoutPreference.getKey())
             ((SettingsActivity) getActivity()).setSettingsChanged(true);
-        else if (preference.A() == weatherTogglePreference.A()) {
+        else if (preference.getKey() == weatherTogglePreference.getKey()) {
             Log.d("IVTAG", "weather changed!");
 
             ((SettingsActivity) getActivity()).setSettingsChanged(true);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.taltero.wordpress.fetcher.fetch.ContentLoader;
 import com.taltero.wordpress.fetcher.util.Preferences;
 
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class AboutActivity extends BaseActivity {
 
     @Override
     protected void setupViews() {
-        getSupportActionBar().a(getString(R.string.prefs_about_title));
+        getSupportActionBar().setTitle(getString(R.string.prefs_about_title));
         blogTitleView = (TextView) findViewById(R.id.about_fragment_blog_title);
         blogTitleView.setText("Example News");
         blogUrlView = (TextView) findViewById(R.id.about_fragment_blog_url);
@@ -109,7 +110,8 @@ public class AboutActivity extends BaseActivity {
                     // The app_id stored in preferences is inserted into the %s of the query
                     // string.
                     final String url = String.format(
-                            "http://www.news-portal.example/app/save?app_id=%s&json=set_max_lines",
+                            "%s/save?app_id=%s&json=set_max_lines",
+                            ContentLoader.getInstance(getApplicationContext()).getBaseUrl(),
                             Preferences.getString("app_id", getApplicationContext())
                     );
                     // The HTTP request runs off the main thread because the platform rejects

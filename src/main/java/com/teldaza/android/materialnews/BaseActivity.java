@@ -37,11 +37,11 @@ public abstract class BaseActivity extends ActionBarActivity {
     }
 
     protected void initActionBar() {
-        getSupportActionBar().b(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(getString(R.string.app_name));
-        getSupportActionBar().g(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.app_name));
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     protected void onInitFinished() {

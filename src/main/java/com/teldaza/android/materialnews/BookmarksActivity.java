@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.taltero.wordpress.fetcher.model.Post;
 import com.teldaza.android.callback.BookmarksLoadListener;
 import com.teldaza.android.data.DataStore;
@@ -56,12 +56,12 @@ public class BookmarksActivity extends BaseActivity implements AdapterView.OnIte
 
     @Override
     protected void setupViews() {
-        getSupportActionBar().a(getString(R.string.bookmarks_title));
+        getSupportActionBar().setTitle(getString(R.string.bookmarks_title));
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         emptyView = (RelativeLayout) findViewById(R.id.empty_bookmarks_info);
         gridView = (GridView) findViewById(R.id.grid);
         gridView.setOnItemClickListener(this);
-        imageSize = DisplayHelper.getImageSize(this);
+        imageSize = DisplayHelper.getImageWidth(this);
         showLoading();
         loadBookmarks();
     }
@@ -72,14 +72,14 @@ public class BookmarksActivity extends BaseActivity implements AdapterView.OnIte
      * Initiates loading of bookmarks list in background.
      */
     public void loadBookmarks() {
-        // The empty view is hidden here because refreshList only ever shows it and never hides it.
+        // The empty view is hidden here because onResultsLoaded only ever shows it and never hides it.
         emptyView.setVisibility(View.GONE);
         gridView.setAdapter(null);
         adapter = new BookmarkAdapter();
         gridView.setAdapter(adapter);
         // The "3" store is cleared before loading so that a reload does not append to the previous
         // contents.
-        DataStore.getInstance().clear("3");
+        DataStore.getInstance().clearPosts("3");
         loadFromFile();
     }
 
@@ -88,7 +88,7 @@ public class BookmarksActivity extends BaseActivity implements AdapterView.OnIte
      * This may be called from a background thread, so all view work is posted to the UI thread. It
      * is also the only place that resets the loading flag.
      */
-    public void refreshList() {
+    public void onResultsLoaded() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -96,7 +96,7 @@ public class BookmarksActivity extends BaseActivity implements AdapterView.OnIte
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                if (DataStore.getInstance().get("3").size() == 0) {
+                if (DataStore.getInstance().getPosts("3").size() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
                 loading = false;
@@ -112,7 +112,7 @@ public class BookmarksActivity extends BaseActivity implements AdapterView.OnIte
         if (bookmarkStore == null) {
             bookmarkStore = new BookmarksLoadListener(this);
         }
-        // While a load is in flight, further calls are ignored until refreshList clears the flag.
+        // While a load is in flight, further calls are ignored until onResultsLoaded clears the flag.
         if (!loading) {
             Log.d("IVTAG", "Loading from file");
             loading = true;
@@ -121,7 +121,7 @@ public class BookmarksActivity extends BaseActivity implements AdapterView.OnIte
                 protected Void doInBackground(Void... params) {
                     // Bookmarks are read from storage off the UI thread.
                     PostStore ps = new PostStore(BookmarksActivity.this);
-                    bookmarkStore.onBookmarksLoaded(ps.getBookmarks());
+                    bookmarkStore.onPostsLoaded(ps.getBookmarks());
                     return null;
                 }
             }.execute();
@@ -184,8 +184,8 @@ public class BookmarksActivity extends BaseActivity implements AdapterView.OnIte
             // The in-memory list is cleared only when clearing storage succeeded. On failure a
             // toast is shown and the grid is left as it was.
             if (ps.clearBookmarks()) {
-                DataStore.getInstance().clear("3");
-                refreshList();
+                DataStore.getInstance().clearPosts("3");
+                onResultsLoaded();
             } else {
                 Toast.makeText(this, getString(R.string.bookmark_remove_all_failed), Toast.LENGTH_LONG).show();
             }
@@ -208,12 +208,12 @@ public class BookmarksActivity extends BaseActivity implements AdapterView.OnIte
         public Post getBookmark(int position) {
             // All adapter methods read the shared "3" list live, so notifyDataSetChanged is enough
             // to reflect changes.
-            return (Post) DataStore.getInstance().get("3").get(position);
+            return (Post) DataStore.getInstance().getPosts("3").get(position);
         }
 
         @Override
         public int getCount() {
-            return DataStore.getInstance().get("3").size();
+            return DataStore.getInstance().getPosts("3").size();
         }
 
         @Override
@@ -246,12 +246,12 @@ public class BookmarksActivity extends BaseActivity implements AdapterView.OnIte
             // Posts without images load nothing, so a recycled row keeps the null drawable set
             // above.
             if (post.getImages().size() > 0) {
-                String url = post.buildImageUrl(imageSize, "comfort", DisplayUtils.getDeviceClass(BookmarksActivity.this));
+                String url = post.buildThumbnailUrl(imageSize, "comfort", DisplayUtils.isTablet(BookmarksActivity.this));
 
-                u.a(getApplicationContext())
-                        .a(url)
-                        .a(R.drawable.fail_bck)
-                        .a(imageView);
+                Picasso.with(getApplicationContext())
+                        .load(url)
+                        .error(R.drawable.fail_bck)
+                        .into(imageView);
             }
 
             TextView source = ((TextView)convertView.findViewById(R.id.textview_source));
@@ -292,8 +292,8 @@ public class BookmarksActivity extends BaseActivity implements AdapterView.OnIte
 
                 // If storage rejects the removal, a toast is shown and the list is not refreshed.
                 if (ps.removeBookmark(post)) {
-                    DataStore.getInstance().add("3", post);
-                    refreshList();
+                    DataStore.getInstance().getPosts("3").remove(post);
+                    onResultsLoaded();
                 } else {
                     Toast.makeText(BookmarksActivity.this, getString(R.string.bookmark_remove_failed), Toast.LENGTH_LONG).show();
                 }

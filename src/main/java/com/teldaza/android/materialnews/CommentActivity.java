@@ -128,9 +128,9 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void setupViews() {
 
-        b().a(this.getString(R.string.comments_title));
+        getSupportActionBar().setTitle(this.getString(R.string.comments_title));
 
-        commentHelper = new CommentHelper("http://www.newsportal.example/app_2",
+        commentHelper = new CommentHelper(com.taltero.wordpress.fetcher.fetch.ContentLoader.getInstance(this).getBaseUrl(),
                 com.taltero.wordpress.fetcher.util.Preferences.getString(
                         "app_id",
                         CommentActivity.this
@@ -201,11 +201,11 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         if (post.getImages().size() > 0) {
             final String url = this.post.buildThumbnailUrl(this.imageWidth,
                     "compact",
-                    com.teldaza.android.util.DisplayUtils.getThumbnailOption(this));
-            com.d.a.u.a(getApplicationContext())
-                    .a(url)
-                    .a(R.drawable.fail_bck)
-                    .a(image);
+                    com.teldaza.android.util.DisplayUtils.isTablet(this));
+            com.squareup.picasso.Picasso.with(getApplicationContext())
+                    .load(url)
+                    .error(R.drawable.fail_bck)
+                    .into(image);
         }
 
         final TextView source = (TextView) findViewById(R.id.textview_source);

@@ -90,7 +90,7 @@ public class DetailBrowsable extends BaseActivity {
 
         detail = new Post(getString(R.string.detail_title), link);
 
-        b().a(detail.getTitle());
+        getSupportActionBar().setTitle(detail.getTitle());
 
         // Count the preferred apps that can share plain text
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -82,7 +82,7 @@ public class DetailExternal extends BaseActivity {
         // The post arrives serialized under "detail:_id"; without that extra newsItem is null and
         // the next line throws.
         newsItem = (Post) getIntent().getSerializableExtra("detail:_id");
-        getActionBarHelper().setTitle(newsItem.getRealUrl());
+        getSupportActionBar().setTitle(newsItem.getRealUrl());
         initWebView();
     }
 

@@ -48,8 +48,8 @@ public class FollowActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     private void loadFollowing(){
-        // Results come back through FollowLoadListener, which is expected to hand them to
-        // loadItems.
+        // Results come back through FollowLoadListener, which hands them to
+        // setSites.
         ContentLoader.getInstance(this).loadSources(new FollowLoadListener(this));
     }
 
@@ -64,7 +64,7 @@ public class FollowActivity extends BaseActivity implements AdapterView.OnItemCl
      * Rebuilds items and the per-site category lists on every call, so a repeated load replaces
      * the list rather than appending to it. An empty result gives an empty list.
      */
-    public void loadItems(List<Site> result) {
+    public void setSites(List<Site> result) {
         items = new ArrayList<>();
         tagsByItem = new HashMap<>();
 
@@ -94,7 +94,7 @@ public class FollowActivity extends BaseActivity implements AdapterView.OnItemCl
 
     @Override
     protected void setupViews() {
-        getActionBarHelper().setTitle( getString(R.string.follow_title) );
+        getSupportActionBar().setTitle( getString(R.string.follow_title) );
 
         // Built once and reused, so every tap shows and cancels the same toast.
         waitToast = Toast.makeText(this, getString(R.string.please_wait), Toast.LENGTH_LONG) ;

@@ -27,7 +27,7 @@ class HighlightsActivity$1 implements TextToSpeech.OnInitListener {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.makeText(activity, R.string.tts_play, Toast.LENGTH_SHORT).show();
+                            ToastUtil.makeToast(activity, R.string.tts_play, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -41,7 +41,7 @@ class HighlightsActivity$1 implements TextToSpeech.OnInitListener {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.makeText(activity, R.string.tts_stop, Toast.LENGTH_SHORT).show();
+                            ToastUtil.makeToast(activity, R.string.tts_stop, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -53,7 +53,7 @@ class HighlightsActivity$1 implements TextToSpeech.OnInitListener {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.makeText(activity, R.string.tts_error, Toast.LENGTH_LONG).show();
+                            ToastUtil.makeToast(activity, R.string.tts_error, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

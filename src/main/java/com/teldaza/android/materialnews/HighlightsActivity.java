@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -18,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.taltero.wordpress.fetcher.fetch.ContentLoader;
 import com.taltero.wordpress.fetcher.model.Post;
 import com.taltero.wordpress.fetcher.util.DateFormatter;
@@ -27,6 +28,8 @@ import com.teldaza.android.data.DataStore;
 import com.teldaza.android.util.DisplayHelper;
 import com.teldaza.android.util.ThemeUtil;
 import com.teldaza.android.webview.ArticleLauncher;
+import com.shehabic.droppy.DroppyClickCallbackInterface;
+import com.shehabic.droppy.DroppyMenuItem;
 import com.shehabic.droppy.DroppyMenuPopup;
 
 import java.util.HashMap;
@@ -85,13 +88,13 @@ public class HighlightsActivity extends FragmentActivity implements AdapterView.
         grid.setAdapter(adapter);
 
         DataStore ds = DataStore.getInstance();
-        ds.clear("6");
+        ds.clearPosts("6");
 
         loadHighlights(date);
     }
 
     public void loadHighlights(String date) {
-        // Prevents overlapping requests; onLoadFinished clears the flag.
+        // Prevents overlapping requests; onResultsLoaded clears the flag.
         if (!loading) {
             Log.d("IVTAG", "Loading highlights for date: " + date);
             loading = true;
@@ -109,7 +112,7 @@ public class HighlightsActivity extends FragmentActivity implements AdapterView.
         loader.refreshPostsByType(loadListener, "6", date);
     }
 
-    public void onLoadFinished() {
+    public void onResultsLoaded() {
         hideLoading();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -117,7 +120,7 @@ public class HighlightsActivity extends FragmentActivity implements AdapterView.
 
         DataStore ds = DataStore.getInstance();
         // An empty result closes the overlay instead of leaving an empty grid on screen.
-        if (ds.getItems("6").size() == 0) {
+        if (ds.getPosts("6").size() == 0) {
             this.onBackPressed();
         }
 
@@ -187,6 +190,11 @@ public class HighlightsActivity extends FragmentActivity implements AdapterView.
     @Override
     protected void onResume() {
         super.onResume();
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefs_tts_enabled", false)) {
+            HighlightsActivity$1 initListener = new HighlightsActivity$1();
+            initListener.activity = this;
+            tts = new TextToSpeech(this, initListener);
+        }
     }
 
     /**
@@ -213,13 +221,13 @@ public class HighlightsActivity extends FragmentActivity implements AdapterView.
          */
         public Post itemAt(int position) {
             DataStore ds = DataStore.getInstance();
-            List<?> items = ds.getItems("6");
+            List<?> items = ds.getPosts("6");
             return (Post) items.get(position);
         }
 
         @Override
         public int getCount() {
-            return DataStore.getInstance().getItems("6").size();
+            return DataStore.getInstance().getPosts("6").size();
         }
 
         @Override
@@ -257,10 +265,10 @@ public class HighlightsActivity extends FragmentActivity implements AdapterView.
                 // Posts without images leave the image view cleared.
                 if (item.getImages().size() > 0) {
                     String imageUrl = item.buildThumbnailUrl(imageWidth, "compact", true);
-                    u.a(getApplicationContext())
-                            .a(imageUrl)
-                            .a(R.drawable.fail_bck)
-                            .a(imageView);
+                    Picasso.with(getApplicationContext())
+                            .load(imageUrl)
+                            .error(R.drawable.fail_bck)
+                            .into(imageView);
                 }
                 TextView source = ((TextView) view.findViewById(R.id.textview_source));
                 source.setText(item.getSource());
@@ -315,10 +323,10 @@ public class HighlightsActivity extends FragmentActivity implements AdapterView.
             final Post item = (Post) view.getTag();
 
             if (view.getId() == R.id.options_rv) {
-                DroppyMenuPopup.a_2 builder = new DroppyMenuPopup.a_2(HighlightsActivity.this, view);
-                builder.a(R.menu.item_options).a(false).a(new com.shehabic.droppy.a_2() {
+                DroppyMenuPopup.Builder builder = new DroppyMenuPopup.Builder(HighlightsActivity.this, view);
+                builder.fromMenu(R.menu.item_options).triggerOnAnchorClick(false).setOnClick(new DroppyClickCallbackInterface() {
                     @Override
-                    public void a(View view, int id) {
+                    public void call(View view, int id) {
 
                         if (id == R.id.option_share) {
                             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -371,19 +379,19 @@ public class HighlightsActivity extends FragmentActivity implements AdapterView.
                 // The read-aloud entry is offered only after the engine has reported a successful
                 // init.
                 if (ttsReady) {
-                    com.shehabic.droppy.b item_tts;
+                    DroppyMenuItem item_tts;
                     if (item.getId().equals(speakingId)) {
-                        item_tts = new com.shehabic.droppy.b(getString(R.string.stop), R.drawable.ic_action_stop);
+                        item_tts = new DroppyMenuItem(getString(R.string.stop), R.drawable.ic_action_stop);
                     } else {
-                        item_tts = new com.shehabic.droppy.b(getString(R.string.play), R.drawable.ic_action_play);
+                        item_tts = new DroppyMenuItem(getString(R.string.play), R.drawable.ic_action_play);
                     }
 
-                    item_tts.a(999);
-                    builder.a(item_tts);
+                    item_tts.setId(999);
+                    builder.addMenuItem(item_tts);
                 }
 
-                DroppyMenuPopup droppyMenuPopup = builder.b();
-                droppyMenuPopup.b();
+                DroppyMenuPopup droppyMenuPopup = builder.build();
+                droppyMenuPopup.show();
             }
 
             if (view.getId() == R.id.similar_container) {

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.taltero.wordpress.fetcher.model.Post;
 import com.teldaza.android.callback.HistoryLoadListener;
 import com.teldaza.android.data.DataStore;
@@ -59,7 +59,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
 
     @Override
     protected void setupViews() {
-        getActionBarHelper().setTitle( getString(R.string.history_title) );
+        getSupportActionBar().setTitle( getString(R.string.history_title) );
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         emptyView = (RelativeLayout) findViewById(R.id.empty_bookmarks_info);
@@ -72,7 +72,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
     }
 
     public void reloadGrid() {
-        // The empty view is hidden first and shown again only by onLoadFinished, when nothing was
+        // The empty view is hidden first and shown again only by onResultsLoaded, when nothing was
         // loaded.
         emptyView.setVisibility(View.GONE);
         grid.setAdapter(null);
@@ -82,7 +82,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
         DataStore ds = DataStore.getInstance();
         // Clears the cached "4" list so the new adapter starts empty until the history has been
         // read.
-        ds.clear("4");
+        ds.clearPosts("4");
 
         loadBookmarks();
     }
@@ -90,7 +90,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
     /**
      * Called from the background task as well, so all UI work is posted to the main thread.
      */
-    public void onLoadFinished() {
+    public void onResultsLoaded() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -100,7 +100,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
                 }
 
                 DataStore ds = DataStore.getInstance();
-                if (ds.getItems("4").size() == 0) {
+                if (ds.getPosts("4").size() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
 
@@ -187,9 +187,9 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
             boolean removed = new PostStore(this).clearHistory();
             if (removed) {
                 DataStore ds = DataStore.getInstance();
-                ds.clear("4");
+                ds.clearPosts("4");
                 // Reuses the load-finished path to redraw the grid and show the empty view.
-                onLoadFinished();
+                onResultsLoaded();
                 setResult(RESULT_OK);
             } else {
                 Toast.makeText(this, getString(R.string.bookmark_remove_all_failed), Toast.LENGTH_LONG).show();
@@ -208,13 +208,13 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
 
         public Post itemAt(int position) {
             DataStore ds = DataStore.getInstance();
-            List<?> items = ds.getItems("4");
+            List<?> items = ds.getPosts("4");
             return (Post) items.get(position);
         }
 
         @Override
         public int getCount() {
-            return DataStore.getInstance().getItems("4").size();
+            return DataStore.getInstance().getPosts("4").size();
         }
 
         @Override
@@ -245,10 +245,10 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
             ImageView imageView = (ImageView) view.findViewById(R.id.imageview_item);
             if(item.getImages().size() > 0){
                 String imageUrl = item.buildThumbnailUrl(imageWidth, "comfort", DisplayUtils.isTablet(HistoryActivity.this));
-                u.a(getApplicationContext())
-                        .a(imageUrl)
-                        .a(R.drawable.fail_bck)
-                        .a(imageView);
+                Picasso.with(getApplicationContext())
+                        .load(imageUrl)
+                        .error(R.drawable.fail_bck)
+                        .into(imageView);
             }
             TextView source = ((TextView) view.findViewById(R.id.textview_source));
             source.setText(item.getSource());

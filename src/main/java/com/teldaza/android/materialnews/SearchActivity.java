@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.taltero.wordpress.fetcher.fetch.ContentLoader;
 import com.taltero.wordpress.fetcher.model.Post;
 import com.taltero.wordpress.fetcher.util.DateFormatter;
@@ -64,7 +64,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             Log.d("IVTAG", "SEARCH: " + query);
             query = intent.getStringExtra("query");
-            getSupportActionBar().a(getString(R.string.search_title) + ": " + query);
+            getSupportActionBar().setTitle(getString(R.string.search_title) + ": " + query);
             reloadSearch();
         }
 
@@ -81,12 +81,12 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.search;
     }
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         emptyResultsInfo = (RelativeLayout) findViewById(R.id.empty_results_info);
         grid = (GridView) findViewById(R.id.grid);
@@ -133,7 +133,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        if (DataStore.getInstance().getItems("4").size() == 0) {
+        if (DataStore.getInstance().getPosts("4").size() == 0) {
             emptyResultsInfo.setVisibility(View.VISIBLE);
         } else {
             isLoading = false;
@@ -150,7 +150,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
         grid.setAdapter(null);
         adapter = new ResultsAdapter();
         grid.setAdapter(adapter);
-        DataStore.getInstance().clearItems("4");
+        DataStore.getInstance().clearPosts("4");
         loadPage(page);
     }
 
@@ -228,12 +228,12 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
         }
 
         public Post getItemAt(int position) {
-            return (Post) DataStore.getInstance().getItems("4").get(position);
+            return (Post) DataStore.getInstance().getPosts("4").get(position);
         }
 
         @Override
         public int getCount() {
-            return (DataStore.getInstance().getItems("4").size());
+            return (DataStore.getInstance().getPosts("4").size());
         }
 
         @Override
@@ -274,7 +274,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
             if (item.getImages().size() > 0) {
                 String url = item.getLargestImageUrl();
 
-                u.a(getApplicationContext()).a(url).a(R.drawable.fail_bck).a(imageView);
+                Picasso.with(getApplicationContext()).load(url).error(R.drawable.fail_bck).into(imageView);
             }
 
             TextView nameText = (TextView) convertView.findViewById(R.id.textview_source);

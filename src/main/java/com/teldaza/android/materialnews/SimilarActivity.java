@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.taltero.wordpress.fetcher.fetch.ContentLoader;
 import com.taltero.wordpress.fetcher.model.Post;
 import com.taltero.wordpress.fetcher.util.DateFormatter;
@@ -92,7 +92,7 @@ public class SimilarActivity extends FragmentActivity implements AdapterView.OnI
         grid.setAdapter(null);
         adapter = new SimilarAdapter();
         grid.setAdapter(adapter);
-        DataStore.getInstance().clearItems("5");
+        DataStore.getInstance().clearPosts("5");
         loadSimilar(item.getId());
     }
 
@@ -121,7 +121,7 @@ public class SimilarActivity extends FragmentActivity implements AdapterView.OnI
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        if (DataStore.getInstance().getItems("5").size() == 0) {
+        if (DataStore.getInstance().getPosts("5").size() == 0) {
             onBackPressed();
         }
         isLoading = false;
@@ -279,12 +279,12 @@ public class SimilarActivity extends FragmentActivity implements AdapterView.OnI
         }
 
         public Post getItemAt(int position) {
-            return (Post) DataStore.getInstance().getItems("5").get(position);
+            return (Post) DataStore.getInstance().getPosts("5").get(position);
         }
 
         @Override
         public int getCount() {
-            return (DataStore.getInstance().getItems("5").size());
+            return (DataStore.getInstance().getPosts("5").size());
         }
 
         @Override
@@ -317,8 +317,8 @@ public class SimilarActivity extends FragmentActivity implements AdapterView.OnI
 
                 ImageView imageView = (ImageView) convertView.findViewById(R.id.imageview_item);
                 if (item.getImages().size() > 0) {
-                    String url = item.buildSizedUrl(imageWidth, "compact", true);
-                    u.a(getApplicationContext()).a(url).a(R.drawable.fail_bck).a(imageView);
+                    String url = item.buildThumbnailUrl(imageWidth, "compact", true);
+                    Picasso.with(getApplicationContext()).load(url).error(R.drawable.fail_bck).into(imageView);
                 }
 
                 TextView nameText = (TextView) convertView.findViewById(R.id.textview_source);

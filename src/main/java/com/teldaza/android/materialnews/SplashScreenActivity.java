@@ -192,7 +192,7 @@ public class SplashScreenActivity extends Activity{
 		public void register(){
 			String dimens = DisplayUtil.getScreenSize(context);
 			// versionCode stays 0 if the package lookup in onCreate failed.
-			registerUrl = String.format(registerUrl, "http://www.news-portal.example/app_2",
+			registerUrl = String.format(registerUrl, ContentLoader.getInstance(context).getBaseUrl(),
 					appId, dimens, versionCode);
 			// doInBackground runs the request off the main thread; onPostExecute delivers the
 			// status on the main thread.

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.taltero.wordpress.fetcher.model.Category;
 import com.taltero.wordpress.fetcher.model.Post;
 import com.taltero.wordpress.fetcher.fetch.ContentLoader;
@@ -47,7 +47,7 @@ import com.teldaza.android.materialnews.SearchActivity;
 import com.teldaza.android.materialnews.SimilarActivity;
 import com.teldaza.android.util.DisplayHelper;
 import com.teldaza.android.util.DisplayUtil;
-import com.teldaza.android.util.ImageSettings;
+import com.teldaza.android.util.DisplayUtils;
 import com.teldaza.android.util.PostStore;
 import com.teldaza.android.util.SpeechUtil;
 import com.teldaza.android.util.ToastUtil;
@@ -475,11 +475,11 @@ public class Tab extends Fragment
             // A thumbnail is requested only for posts with images. Other rows keep the empty image
             // set in createItemView.
             if (post.getImages().size() > 0) {
-                String url = post.buildThumbnailUrl(imageWidth, layoutPref, ImageSettings.getQuality(getActivity()));
-                u.a(getActivity().getApplicationContext())
-                        .a(url)
-                        .a(R.drawable.fail_bck)
-                        .a(iv);
+                String url = post.buildThumbnailUrl(imageWidth, layoutPref, DisplayUtils.isTablet(getActivity()));
+                Picasso.with(getActivity().getApplicationContext())
+                        .load(url)
+                        .error(R.drawable.fail_bck)
+                        .into(iv);
             }
 
             TextView source = (TextView) v.findViewById(R.id.textview_source);
@@ -576,7 +576,7 @@ public class Tab extends Fragment
                                 }
 
                                 if (actionId == R.id.option_share) {
-                                    ((MainActivity) getActivity()).sharePost(post);
+                                    ((MainActivity) getActivity()).shareArticle(post);
                                 }
 
                                 // Id 777 is set on the unfollow item added below. The loading
@@ -786,7 +786,7 @@ public class Tab extends Fragment
         position = args.getInt("position");
         tabId = getResources().getStringArray(R.array.tab_ids)[position];
 
-        imageWidth = DisplayHelper.calculateImageWidth(getActivity());
+        imageWidth = DisplayHelper.getImageWidth(getActivity());
 
         readHistory = new PostStore(getActivity());
         readHistory.loadPostMap();
@@ -802,7 +802,7 @@ public class Tab extends Fragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Removes the weather cell offset before looking up the post.
         final Post item = (Post) (parent.getItemAtPosition(weatherShown ? position - 1 : position));
-        new ArticleLauncher.Opener(getActivity()).open(item);
+        new ArticleLauncher.ArticleOpener(getActivity()).open(item);
     }
 
     /**
@@ -823,6 +823,14 @@ public class Tab extends Fragment
     @Override
     public void onResume() {
         super.onResume();
+        if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("prefs_tts_enabled", false)) {
+            tts = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
+                @Override
+                public void onInit(int status) {
+                    ttsEnabled = status != TextToSpeech.ERROR;
+                }
+            });
+        }
         readHistory.loadPostMap();
         refreshGrid();
         startAsyncCheck();

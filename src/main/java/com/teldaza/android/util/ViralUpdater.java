@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.taltero.wordpress.fetcher.fetch.ContentLoader;
 import com.taltero.wordpress.fetcher.util.Preferences;
 
 public class ViralUpdater {
@@ -42,7 +43,7 @@ public class ViralUpdater {
 	public static void updateViews(final ViralAction action, Context context) {
 		// Each call creates its own request queue.
 		RequestQueue queue = Volley.newRequestQueue(context);
-	    String url = String.format(viralUrlFormat, "http://www.news-portal.example/app_2", 
+	    String url = String.format(viralUrlFormat, ContentLoader.getInstance(context).getBaseUrl(),
 	    		Preferences.getString("app_id", context), action.getCode());
 	    Log.i("IVTAG" , "Requested: " + url);
 	    StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

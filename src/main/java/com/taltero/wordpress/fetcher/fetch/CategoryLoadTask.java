@@ -116,7 +116,7 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, ArrayList<Category>>
         } catch (Exception ignorable) {
             // Any exception, including a parse failure of a fresh body, lands here. A missing
             // entry gives null, parsing then throws, and categories stays null.
-            String result = Preferences.getString2(cacheKey, context);
+            String result = Preferences.getString(cacheKey, context);
 
             try {
                 categories = parseCategories(result);

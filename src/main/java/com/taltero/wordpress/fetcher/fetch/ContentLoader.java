@@ -74,7 +74,7 @@ public class ContentLoader {
     }
 
     public void loadAppId() {
-        appId = Preferences.getString2("app_id", context);
+        appId = Preferences.getString("app_id", context);
         Log.d("IVTAG", "NF Load app id -> " + appId);
     }
 

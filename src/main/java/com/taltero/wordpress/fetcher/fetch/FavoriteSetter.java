@@ -51,7 +51,7 @@ public class FavoriteSetter {
     }
 
     public void loadAppId() {
-        appId = Preferences.getString2("app_id", context);
+        appId = Preferences.getString("app_id", context);
         Log.d("IVTAG", "NU Load app id -> " + appId);
     }
 

@@ -207,7 +207,7 @@ public class PostLoadTask extends AsyncTask<Void, Void, ArrayList<Post>> {
         } catch (Exception fuckinCrappy) {
             Log.d("IVTAG", "Reading keyToSave: " + saveKey);
             // A missing entry gives null; parsing then throws, and posts keeps its earlier value.
-            String result = Preferences.getString2(saveKey, context);
+            String result = Preferences.getString(saveKey, context);
             try {
                 posts = parsePosts(result);
             } catch (Exception should_not_ever_happen) {

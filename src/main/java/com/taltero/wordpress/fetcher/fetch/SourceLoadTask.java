@@ -101,7 +101,7 @@ public class SourceLoadTask extends AsyncTask<Void, Void, ArrayList<Site>> {
             NetworkState.getInstance().setOffline(false);
 
         } catch (Exception ignorable) {
-            String result = Preferences.getString2(cacheKey, context);
+            String result = Preferences.getString(cacheKey, context);
 
             try {
                 sources = parseSources(result);

@@ -12,7 +12,7 @@ public class Preferences {
 				Context.MODE_MULTI_PROCESS);
 	}
 
-	public static String getString2(String key, Context context) {
+	public static String getString(String key, Context context) {
 		// A missing key gives null.
 		return getPrefs(context).getString(key, null);
 	}
