@@ -1,0 +1,94 @@
+package com.teldaza.android;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import com.taltero.wordpress.fetcher.fetch.CategoryLoadTask;
+import com.taltero.wordpress.fetcher.fetch.ContentLoader;
+import com.taltero.wordpress.fetcher.fetch.FavoriteSetter;
+import com.taltero.wordpress.fetcher.fetch.SourceLoadTask;
+import com.taltero.wordpress.fetcher.util.Preferences;
+import com.teldaza.android.data.DataStore;
+import com.teldaza.android.materialnews.MainActivity;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import newsserver.NewsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the news server stand-in for each test and points the app at it, as a fresh process
+ * would be: the process-wide singletons and the URL kept by the load tasks start anew.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+
+    private static final String CATEGORY_URL = CategoryLoadTask.urlFormat;
+    private static final String SOURCE_URL = SourceLoadTask.urlFormat;
+
+    protected NewsServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = NewsServer.start(0);
+        CategoryLoadTask.urlFormat = CATEGORY_URL;
+        SourceLoadTask.urlFormat = SOURCE_URL;
+        for (Class<?> type : new Class<?>[]{ContentLoader.class, FavoriteSetter.class, DataStore.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        MainActivity.selectedCategory = null;
+        ContentLoader.getInstance(app).setBaseUrl(server.baseUrl());
+        FavoriteSetter.getInstance(app).setBaseUrl(server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Stores an app id as registration does, so requests carry it.
+     */
+    protected void saveAppId(String appId) {
+        Preferences.saveString(app, appId, "app_id");
+        ContentLoader.getInstance(app).loadAppId();
+        FavoriteSetter.getInstance(app).loadAppId();
+    }
+
+    protected boolean requested(String part) {
+        for (String request : server.requests()) {
+            if (request.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as the background answers arrive.
+     */
+    protected void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+}
