@@ -171,15 +171,13 @@ public class NewsServer {
     }
 
     /**
-     * Returns the JSON answer, the PNG bytes, or null for 404. AboutActivity calls set_max_lines
-     * under /app instead of /app_2, so both prefixes are served.
+     * Returns the JSON answer, the PNG bytes, or null for 404.
      */
     private Object route(String path, Map<String, String> p) {
-        String rest = path.startsWith("/app_2/") ? path.substring(7)
-                : path.startsWith("/app/") ? path.substring(5) : null;
-        if (rest == null) {
+        if (!path.startsWith("/app_2/")) {
             return null;
         }
+        String rest = path.substring(7);
         if (rest.startsWith("thumb/")) {
             return thumb;
         }
