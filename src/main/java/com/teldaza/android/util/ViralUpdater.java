@@ -37,7 +37,7 @@ public class ViralUpdater {
 	}
 	
 	/**
-	 * Reports the action to a fixed host, not to ContentLoader's base URL. The response and any
+	 * Reports the action to ContentLoader's base URL. The response and any
 	 * error are only logged.
 	 */
 	public static void updateViews(final ViralAction action, Context context) {
