@@ -56,7 +56,7 @@ public class SearchLoadListener implements LoadListener {
             DataStore.getInstance().addPosts("4", result);
         }
 
-        activity.onResultsLoaded();
+        activity.onResultsLoaded(result.size() > 0);
 
         Log.i("IVTAG", "Posts was loaded with size " + result.size());
     }

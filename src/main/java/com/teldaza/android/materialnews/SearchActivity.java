@@ -102,7 +102,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 
     /**
      * The isLoading guard allows at most one request at a time. It is cleared only in
-     * onResultsLoaded when the list is non-empty.
+     * onResultsLoaded when the page brought posts.
      */
     public void loadPage(int page) {
         if (!isLoading) {
@@ -126,16 +126,17 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 
     /**
      * Refreshes the grid from the shared list. When the list is empty, the empty-results view is
-     * shown and isLoading stays true, so getView asks for no further pages.
+     * shown; when the page brought no posts, isLoading stays true, so getView asks for no further
+     * pages.
      */
-    public void onResultsLoaded() {
+    public void onResultsLoaded(boolean pageHadPosts) {
         hideLoading();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
         if (DataStore.getInstance().getPosts("4").size() == 0) {
             emptyResultsInfo.setVisibility(View.VISIBLE);
-        } else {
+        } else if (pageHadPosts) {
             isLoading = false;
         }
     }
