@@ -1,0 +1,65 @@
+package com.teldaza.android.materialnews;
+
+import static com.teldaza.android.materialnews.SearchTest.clickPopupItem;
+import static com.teldaza.android.materialnews.SearchTest.fetchPost;
+import static com.teldaza.android.materialnews.SearchTest.title;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.taltero.wordpress.fetcher.model.Post;
+import com.teldaza.android.ServerTestBase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SimilarAndHighlightsTest extends ServerTestBase {
+
+    private SimilarActivity similar(String id) throws Exception {
+        Intent intent = new Intent(app, SimilarActivity.class).putExtra("detail:_id", fetchPost(server, id));
+        return Robolectric.buildActivity(SimilarActivity.class, intent).setup().get();
+    }
+
+    private HighlightsActivity highlights(String date) {
+        Intent intent = new Intent(app, HighlightsActivity.class).putExtra("date", date);
+        return Robolectric.buildActivity(HighlightsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void similarListsTheOtherPostsOfTheGroup() throws Exception {
+        SimilarActivity activity = similar("104");
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        waitUntil(() -> grid.getChildCount() == 2);
+        assertEquals("What the new rail line changes for commuters", title(grid, 0));
+        assertEquals("Rail line gets an opening date", title(grid, 1));
+    }
+
+    @Test
+    public void similarClosesItselfWhenThereAreNone() throws Exception {
+        SimilarActivity activity = similar("101");
+        waitUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void highlightsListThatDatesPostsWithShareAndSimilar() throws Exception {
+        HighlightsActivity activity = highlights("2026-12-12");
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        waitUntil(() -> grid.getCount() == 4 && grid.getChildCount() >= 3);
+        assertEquals("Council approves the city budget", title(grid, 0));
+
+        grid.getChildAt(0).findViewById(R.id.options_rv).performClick();
+        clickPopupItem(activity, "Share");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("http://www.news-portal.example/vest/109-council-approves-budget", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertEquals("Rail line gets an opening date", title(grid, 2));
+        grid.getChildAt(2).findViewById(R.id.similar_container).performClick();
+        Intent similar = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SimilarActivity.class.getName(), similar.getComponent().getClassName());
+        assertEquals("107", ((Post) similar.getSerializableExtra("detail:_id")).getId());
+    }
+}
