@@ -174,6 +174,7 @@ public class Tab extends Fragment
         DataStore.getInstance().clearPosts(tabId);
         showProgress();
         page = 0;
+        loading = false;
         loadPage(page);
         swipeRefresh.setRefreshing(false);
     }
@@ -715,8 +716,8 @@ public class Tab extends Fragment
     }
 
     /**
-     * This is the only place that clears the loading flag. If a load never ends here, loadPage
-     * ignores every later request, both paging and pull-to-refresh.
+     * Clears the loading flag, as onRefresh does. A page that brings no posts never ends here, so
+     * paging stops at the end of the list.
      */
     public void refreshGrid() {
         hideProgress();
