@@ -15,6 +15,7 @@ import com.teldaza.android.ServerTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LinksTest extends ServerTestBase {
 
@@ -48,7 +49,10 @@ public class LinksTest extends ServerTestBase {
     @Test
     public void highlightsDateEndsInThatDatesHighlights() throws Exception {
         Intent main = launch(new Intent().putExtra("highlights_date", "2026-12-12"));
-        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup();
+        MainActivity mainActivity = mainScreen.get();
+        // pausing stops the tabs' timed check, which would outlive this test
+        mainScreen.pause();
         Intent highlights = shadowOf(mainActivity).getNextStartedActivity();
         assertEquals(HighlightsActivity.class.getName(), highlights.getComponent().getClassName());
         assertEquals("2026-12-12", highlights.getStringExtra("date"));
