@@ -23,7 +23,6 @@ import com.teldaza.android.materialnews.SplashScreenActivity;
 import com.teldaza.android.util.MonthNames;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -190,13 +189,13 @@ public class IvGcmListenerService extends GcmListenerService {
         try {
             // The thumbnail is downloaded synchronously on the service's worker thread before the
             // notification is built.
-            largeIcon = BitmapFactory.decodeStream((InputStream) new URL(Post.buildSizedUrl(jMessages.getJSONObject(0).getString("thumb"), 300, "compact", true)).getContent());
+            largeIcon = BitmapFactory.decodeStream(new URL(Post.buildSizedUrl(jMessages.getJSONObject(0).getString("thumb"), 300, "compact", true)).openStream());
         } catch (IOException e) {
             Log.d("IVTAG", "Error loading notif image: " + jMessages.getJSONObject(0).getString("thumb"), e);
         }
 
         try {
-            largeIcon1 = BitmapFactory.decodeStream((InputStream) new URL(Post.buildSizedUrl(jMessages.getJSONObject(1).getString("thumb"), 300, "compact", true)).getContent());
+            largeIcon1 = BitmapFactory.decodeStream(new URL(Post.buildSizedUrl(jMessages.getJSONObject(1).getString("thumb"), 300, "compact", true)).openStream());
         } catch (IOException e) {
             Log.d("IVTAG", "Error loading notif image: " + jMessages.getJSONObject(1).getString("thumb"), e);
         }
@@ -289,7 +288,7 @@ public class IvGcmListenerService extends GcmListenerService {
         Bitmap largeIcon = ((BitmapDrawable)getResources().getDrawable(R.drawable.fail_bck)).getBitmap();
 
         try {
-            largeIcon = BitmapFactory.decodeStream((InputStream) new URL(Post.buildSizedUrl(jMsg.getString("thumb"), 300, "compact", true)).getContent());
+            largeIcon = BitmapFactory.decodeStream(new URL(Post.buildSizedUrl(jMsg.getString("thumb"), 300, "compact", true)).openStream());
         } catch (IOException e) {
             Log.d("IVTAG", "Error loading notif image: " + jMsg.getString("thumb"), e);
         }
@@ -367,7 +366,7 @@ public class IvGcmListenerService extends GcmListenerService {
 
         Bitmap largeIcon = ((BitmapDrawable)getResources().getDrawable(R.drawable.fail_bck)).getBitmap();
         try {
-            largeIcon = BitmapFactory.decodeStream((InputStream) new URL(Post.buildSizedUrl(jMsg.getString("thumb"), 300, "compact", true)).getContent());
+            largeIcon = BitmapFactory.decodeStream(new URL(Post.buildSizedUrl(jMsg.getString("thumb"), 300, "compact", true)).openStream());
         } catch (IOException e) {
             Log.d("IVTAG", "Error loading notif image: " + jMsg.getString("thumb"), e);
         }
