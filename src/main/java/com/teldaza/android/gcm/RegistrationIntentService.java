@@ -66,7 +66,7 @@ public class RegistrationIntentService extends IntentService {
                     try {
                         JSONObject jObj = new JSONObject(response);
                         if (jObj.getInt("result") > 0) {
-                            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sentTokenToServer", false).apply();
+                            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sentTokenToServer", true).apply();
                         }
                     } catch (JSONException e) {
                         Log.d("IVTAG", "JSON exception when sending gcm key", e);
