@@ -1,0 +1,110 @@
+package com.teldaza.android.materialnews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.taltero.wordpress.fetcher.model.Post;
+import com.teldaza.android.ServerTestBase;
+import com.teldaza.android.data.DataStore;
+
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class CommentTest extends ServerTestBase {
+
+    private String get(String path) throws Exception {
+        return new String(new URL(server.baseUrl() + path).openStream().readAllBytes(), "UTF-8");
+    }
+
+    private Post post(String id) throws Exception {
+        return new Post(new JSONObject(get("/load?json=get_full_news&id=" + id)).getJSONObject("news"));
+    }
+
+    private CommentActivity open(Post post) {
+        Intent intent = new Intent().putExtra("detail:_id", post).putExtra("detail:_tab_type", "1");
+        return Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+    }
+
+    private static String text(GridView grid, int position) {
+        return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.comment_text)).getText().toString();
+    }
+
+    @Test
+    public void commentsShowAndOlderPagesLoadNearTheEnd() throws Exception {
+        for (int i = 4; i <= 15; i++) {
+            get("/save?json=add_comment&news_id=500&text=c" + i + "&app_id=seed-app");
+        }
+        CommentActivity activity = open(post("104"));
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        waitUntil(() -> grid.getAdapter().getCount() == 10);
+        assertEquals("c15", text(grid, 0));
+        grid.setSelection(9);
+        waitUntil(() -> grid.getAdapter().getCount() == 15);
+        assertEquals("Finally a faster train.", text(grid, 14));
+    }
+
+    @Test
+    public void sendingPutsTheCommentOnTopAndCountsItOnTheTab() throws Exception {
+        saveAppId("me");
+        DataStore.getInstance().getPosts("1").add(post("104"));
+        CommentActivity activity = open(post("104"));
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        waitUntil(() -> grid.getAdapter().getCount() == 3);
+        EditText edit = (EditText) activity.findViewById(R.id.comment_edit);
+        shadowOf(activity).setCurrentFocus(edit);
+        activity.findViewById(R.id.comment_send).performClick();
+        assertFalse(requested("add_comment"));
+
+        edit.setText("My view");
+        activity.findViewById(R.id.comment_send).performClick();
+        waitUntil(() -> grid.getAdapter().getCount() == 4);
+        assertEquals("My view", text(grid, 0));
+        assertEquals("", edit.getText().toString());
+        assertEquals(4, DataStore.getInstance().findPost("1", "104").getCommentCount());
+    }
+
+    @Test
+    public void longPressOnOwnCommentDeletesItAndOnAnothersOffersNothing() throws Exception {
+        saveAppId("me");
+        get("/save?json=add_comment&news_id=500&text=mine&app_id=me");
+        CommentActivity activity = open(post("107"));
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        waitUntil(() -> grid.getChildCount() == 2);
+        assertFalse(grid.getChildAt(1).performLongClick());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        assertTrue(grid.getChildAt(0).performLongClick());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete", dialog.getListView().getAdapter().getItem(0));
+        dialog.getListView().performItemClick(null, 0, 0);
+        waitUntil(() -> grid.getAdapter().getCount() == 3);
+        assertTrue(requested("json=remove_comment&id=4"));
+        assertEquals("Ticket prices matter more.", text(grid, 0));
+    }
+
+    @Test
+    public void aCommentBroadcastForThisGroupLoadsTheNewerComments() throws Exception {
+        CommentActivity activity = open(post("110"));
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        waitUntil(() -> grid.getAdapter().getCount() == 3);
+        get("/save?json=add_comment&news_id=500&text=fresh&app_id=seed-app");
+        activity.sendBroadcast(new Intent("com.teldaza.android.comment.new").putExtra("similar_group_id", 501L));
+        activity.sendBroadcast(new Intent("com.teldaza.android.comment.new").putExtra("similar_group_id", 500L));
+        waitUntil(() -> grid.getAdapter().getCount() == 4);
+        assertEquals("fresh", text(grid, 0));
+        assertEquals(1, server.requests().stream().filter(r -> r.contains("first=")).count());
+    }
+}
