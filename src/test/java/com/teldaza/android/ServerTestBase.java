@@ -6,19 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import com.c.a.a_2;
 import com.taltero.wordpress.fetcher.fetch.CategoryLoadTask;
 import com.taltero.wordpress.fetcher.fetch.ContentLoader;
 import com.taltero.wordpress.fetcher.fetch.FavoriteSetter;
 import com.taltero.wordpress.fetcher.fetch.SourceLoadTask;
+import com.taltero.wordpress.fetcher.model.Post;
 import com.taltero.wordpress.fetcher.util.Preferences;
 import com.teldaza.android.data.DataStore;
 import com.teldaza.android.materialnews.MainActivity;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,8 +49,8 @@ public abstract class ServerTestBase {
         server = NewsServer.start(0);
         CategoryLoadTask.urlFormat = CATEGORY_URL;
         SourceLoadTask.urlFormat = SOURCE_URL;
-        for (Class<?> type : new Class<?>[]{ContentLoader.class, FavoriteSetter.class, DataStore.class}) {
-            Field instance = type.getDeclaredField("instance");
+        for (Class<?> type : new Class<?>[]{ContentLoader.class, FavoriteSetter.class, DataStore.class, a_2.class}) {
+            Field instance = type.getDeclaredField(type == a_2.class ? "queue" : "instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
@@ -66,6 +71,19 @@ public abstract class ServerTestBase {
         Preferences.saveString(app, appId, "app_id");
         ContentLoader.getInstance(app).loadAppId();
         FavoriteSetter.getInstance(app).loadAppId();
+    }
+
+    protected String get(String path) throws Exception {
+        try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /**
+     * The post as the server gives it in full, as screens pass it to each other.
+     */
+    protected Post fetchPost(String id) throws Exception {
+        return new Post(new JSONObject(get("/load?json=get_full_news&id=" + id)).getJSONObject("news"));
     }
 
     protected boolean requested(String part) {

@@ -1,6 +1,5 @@
 package com.teldaza.android.materialnews;
 
-import static com.teldaza.android.materialnews.SearchTest.fetchPost;
 import static com.teldaza.android.materialnews.SearchTest.readFile;
 import static com.teldaza.android.materialnews.SearchTest.title;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +19,7 @@ public class BookmarksTest extends ServerTestBase {
 
     private BookmarksActivity bookmarksOf(String... ids) throws Exception {
         for (String id : ids) {
-            new PostStore(app).addBookmark(fetchPost(server, id));
+            new PostStore(app).addBookmark(fetchPost(id));
         }
         return Robolectric.buildActivity(BookmarksActivity.class).setup().get();
     }

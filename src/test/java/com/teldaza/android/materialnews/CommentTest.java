@@ -16,22 +16,12 @@ import com.taltero.wordpress.fetcher.model.Post;
 import com.teldaza.android.ServerTestBase;
 import com.teldaza.android.data.DataStore;
 
-import java.net.URL;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CommentTest extends ServerTestBase {
-
-    private String get(String path) throws Exception {
-        return new String(new URL(server.baseUrl() + path).openStream().readAllBytes(), "UTF-8");
-    }
-
-    private Post post(String id) throws Exception {
-        return new Post(new JSONObject(get("/load?json=get_full_news&id=" + id)).getJSONObject("news"));
-    }
 
     private CommentActivity open(Post post) {
         Intent intent = new Intent().putExtra("detail:_id", post).putExtra("detail:_tab_type", "1");
@@ -47,7 +37,7 @@ public class CommentTest extends ServerTestBase {
         for (int i = 4; i <= 15; i++) {
             get("/save?json=add_comment&news_id=500&text=c" + i + "&app_id=seed-app");
         }
-        CommentActivity activity = open(post("104"));
+        CommentActivity activity = open(fetchPost("104"));
         GridView grid = (GridView) activity.findViewById(R.id.grid);
         waitUntil(() -> grid.getAdapter().getCount() == 10);
         assertEquals("c15", text(grid, 0));
@@ -59,8 +49,8 @@ public class CommentTest extends ServerTestBase {
     @Test
     public void sendingPutsTheCommentOnTopAndCountsItOnTheTab() throws Exception {
         saveAppId("me");
-        DataStore.getInstance().getPosts("1").add(post("104"));
-        CommentActivity activity = open(post("104"));
+        DataStore.getInstance().getPosts("1").add(fetchPost("104"));
+        CommentActivity activity = open(fetchPost("104"));
         GridView grid = (GridView) activity.findViewById(R.id.grid);
         waitUntil(() -> grid.getAdapter().getCount() == 3);
         EditText edit = (EditText) activity.findViewById(R.id.comment_edit);
@@ -80,7 +70,7 @@ public class CommentTest extends ServerTestBase {
     public void longPressOnOwnCommentDeletesItAndOnAnothersOffersNothing() throws Exception {
         saveAppId("me");
         get("/save?json=add_comment&news_id=500&text=mine&app_id=me");
-        CommentActivity activity = open(post("107"));
+        CommentActivity activity = open(fetchPost("107"));
         GridView grid = (GridView) activity.findViewById(R.id.grid);
         waitUntil(() -> grid.getChildCount() == 2);
         assertFalse(grid.getChildAt(1).performLongClick());
@@ -97,7 +87,7 @@ public class CommentTest extends ServerTestBase {
 
     @Test
     public void aCommentBroadcastForThisGroupLoadsTheNewerComments() throws Exception {
-        CommentActivity activity = open(post("110"));
+        CommentActivity activity = open(fetchPost("110"));
         GridView grid = (GridView) activity.findViewById(R.id.grid);
         waitUntil(() -> grid.getAdapter().getCount() == 3);
         get("/save?json=add_comment&news_id=500&text=fresh&app_id=seed-app");

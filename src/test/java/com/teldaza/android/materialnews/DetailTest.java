@@ -1,6 +1,5 @@
 package com.teldaza.android.materialnews;
 
-import static com.teldaza.android.materialnews.SearchTest.fetchPost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,7 @@ public class DetailTest extends ServerTestBase {
 
     @Test
     public void articlePageLoadsOriginalUrlAndItsMenuSharesOrOpensBrowser() throws Exception {
-        Intent intent = new Intent(app, DetailExternal.class).putExtra("detail:_id", fetchPost(server, "104"));
+        Intent intent = new Intent(app, DetailExternal.class).putExtra("detail:_id", fetchPost("104"));
         DetailExternal activity = Robolectric.buildActivity(DetailExternal.class, intent).setup().get();
         WebView webView = (WebView) activity.findViewById(R.id.webView);
         assertEquals("http://www.daily-wire.example/new-rail-line-tested", shadowOf(webView).getLastLoadedUrl());

@@ -1,6 +1,5 @@
 package com.teldaza.android.materialnews;
 
-import static com.teldaza.android.materialnews.SearchTest.fetchPost;
 import static com.teldaza.android.materialnews.SearchTest.readFile;
 import static com.teldaza.android.materialnews.SearchTest.search;
 import static com.teldaza.android.materialnews.SearchTest.title;
@@ -46,7 +45,7 @@ public class HistoryTest extends ServerTestBase {
 
     @Test
     public void historyKeepsAtMost101DroppingTheOldest() throws Exception {
-        JSONObject json = fetchPost(server, "101").toJson();
+        JSONObject json = fetchPost("101").toJson();
         JSONArray full = new JSONArray();
         for (int id = 1; id <= 101; id++) {
             full.put(new JSONObject(json.toString()).put("id", "" + id));
@@ -54,7 +53,7 @@ public class HistoryTest extends ServerTestBase {
         try (FileOutputStream out = app.openFileOutput("history", 0)) {
             out.write(full.toString().getBytes());
         }
-        Post read = fetchPost(server, "104");
+        Post read = fetchPost("104");
         new PostStore(app).addToHistory(read);
 
         JSONArray file = readFile("history");

@@ -10,18 +10,13 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.taltero.wordpress.fetcher.model.Post;
 import com.teldaza.android.ServerTestBase;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
-import newsserver.NewsServer;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,15 +57,6 @@ public class SearchTest extends ServerTestBase {
 
     static String title(GridView grid, int row) {
         return ((TextView) grid.getChildAt(row).findViewById(R.id.textview_name)).getText().toString();
-    }
-
-    /**
-     * The post as the server gives it in full, as screens pass it to each other.
-     */
-    static Post fetchPost(NewsServer server, String id) throws Exception {
-        try (InputStream in = new URL(server.baseUrl() + "/load?json=get_full_news&id=" + id).openStream()) {
-            return new Post(new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("news"));
-        }
     }
 
     static JSONArray readFile(String name) throws Exception {

@@ -1,7 +1,6 @@
 package com.teldaza.android.materialnews;
 
 import static com.teldaza.android.materialnews.SearchTest.clickPopupItem;
-import static com.teldaza.android.materialnews.SearchTest.fetchPost;
 import static com.teldaza.android.materialnews.SearchTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,7 @@ import org.robolectric.Robolectric;
 public class SimilarAndHighlightsTest extends ServerTestBase {
 
     private SimilarActivity similar(String id) throws Exception {
-        Intent intent = new Intent(app, SimilarActivity.class).putExtra("detail:_id", fetchPost(server, id));
+        Intent intent = new Intent(app, SimilarActivity.class).putExtra("detail:_id", fetchPost(id));
         return Robolectric.buildActivity(SimilarActivity.class, intent).setup().get();
     }
 
