@@ -95,7 +95,14 @@ public class Tab extends Fragment
     private TextToSpeech tts;
     private String speakingId;
     private boolean ttsEnabled = false;
-    private boolean weatherShown = false;
+
+    /**
+     * The weather card takes the first cell of tab "1" while the setting is on, no category is
+     * selected and a forecast is at hand. It is decided anew on each call.
+     */
+    private boolean weatherShown() {
+        return PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("prefs_weather_toggle", true) && (currentCategory() == null || currentCategory().getId() == 0) && "1".equalsIgnoreCase(tabId) && DataStore.getInstance().getForecast() != null;
+    }
 
     /**
      * Only the tab at position 0 polls for fresh posts. The task first runs 5 s after scheduling
@@ -163,7 +170,7 @@ public class Tab extends Fragment
     */
    @Override
     public void onRefresh() {
-        if(weatherShown) {
+        if(weatherShown()) {
             WeatherHelper.updateWeather(getActivity());
         }
 
@@ -269,7 +276,7 @@ public class Tab extends Fragment
         public int getCount() {
             int count = DataStore.getInstance().getPosts(tabId).size();
             // The weather card adds one cell ahead of the posts.
-            return weatherShown ? count + 1 : count;
+            return weatherShown() ? count + 1 : count;
         }
 
         @Override
@@ -305,34 +312,29 @@ public class Tab extends Fragment
 
         /**
          * The layout preference is re-read on every call so a change in settings shows up on the
-         * next rebind. weatherShown is set when the weather card is inflated and is never cleared
-         * in this class.
+         * next rebind.
          */
         public View createItemView(int position, View convertView, ViewGroup parent) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             layoutPref = sharedPref.getString("layoutPref", "compact");
 
-            Forecast forecast = DataStore.getInstance().getForecast();
-            // The weather card takes the first cell of tab "1" when no category is selected
-            boolean showWeatherInMagazineTab = sharedPref.getBoolean("prefs_weather_toggle", true) && position == 0 && (currentCategory() == null || currentCategory().getId() == 0) && ("1".equalsIgnoreCase(tabId) && forecast != null);
+            boolean showWeatherInMagazineTab = position == 0 && weatherShown();
 
+            // A recycled view is inflated anew when it is the weather card and the card is not
+            // due here, or the reverse.
+            if (convertView != null && showWeatherInMagazineTab != (convertView.getId() == R.id.weather_view)) {
+                convertView = null;
+            }
             if (convertView == null) {
                 Log.d(IVTAG, "TabType: " + tabId + " pos: " + position);
                 if (showWeatherInMagazineTab) {
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.grid_item_weather_compact, parent, false);
-                    weatherShown = true;
                 } else if (layoutPref.equals("comfort")) {
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.grid_item_comfort, parent, false);
                 } else {
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.grid_item_compact, parent, false);
                 }
             } else {
-                // A recycled view reaching position 0 is replaced when the weather card is due but
-                // the view is not the weather layout.
-                if (showWeatherInMagazineTab && convertView.getId() != R.id.weather_view) {
-                    convertView = getActivity().getLayoutInflater().inflate(R.layout.grid_item_weather_compact, parent, false);
-                    weatherShown = true;
-                }
                 ImageView iv = (ImageView) convertView.findViewById(R.id.imageview_item);
                 if (iv != null) {
                     // Clears the previous thumbnail so a recycled row does not show another post's
@@ -454,7 +456,7 @@ public class Tab extends Fragment
 
         public void bindPostView(View v, int position) {
             // Skip the weather card in front of the posts
-            if (weatherShown) {
+            if (weatherShown()) {
                 position -= 1;
             }
 
@@ -802,7 +804,7 @@ public class Tab extends Fragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Removes the weather cell offset before looking up the post.
-        final Post item = (Post) (parent.getItemAtPosition(weatherShown ? position - 1 : position));
+        final Post item = (Post) (parent.getItemAtPosition(weatherShown() ? position - 1 : position));
         new ArticleLauncher.ArticleOpener(getActivity()).open(item);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -174,6 +175,33 @@ public class MainScreenTest extends ServerTestBase {
         assertEquals("4 \u00b0C", ((TextView) card.findViewById(R.id.weather_sub1_temp)).getText().toString());
         assertEquals("-2 \u00b0C", ((TextView) card.findViewById(R.id.weather_sub1_temp_min)).getText().toString());
         assertEquals("Marathon record falls in the rain", title(grid(second, 0), 1));
+
+        // a category hides the card, All brings it back
+        Spinner spinner = (Spinner) second.findViewById(R.id.category_spinner);
+        waitUntil(() -> spinner.getCount() == 5);
+        spinner.setSelection(4);
+        waitUntil(() -> grid(second, 0).getCount() == 3);
+        assertEquals("What the new rail line changes for commuters", title(grid(second, 0), 0));
+        spinner.setSelection(0);
+        assertTop(grid(second, 0), true);
+
+        // the setting turned off in Settings, then on again
+        for (boolean on : new boolean[]{false, true}) {
+            shadowOf(second).clickMenuItem(R.id.action_settings);
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs_weather_toggle", on).commit();
+            shadowOf(second).receiveResult(shadowOf(second).getNextStartedActivity(), Activity.RESULT_OK, null);
+            assertTop(grid(second, 0), on);
+        }
+    }
+
+    /**
+     * Waits until the first tab counts its posts and the card or not, then shows its top.
+     */
+    private void assertTop(GridView grid, boolean card) throws InterruptedException {
+        waitUntil(() -> grid.getCount() > 1 && grid.getCount() == DataStore.getInstance().getPosts("1").size() + (card ? 1 : 0));
+        grid.setSelection(0);
+        waitUntil(() -> grid.getChildCount() > 1 && (grid.getChildAt(0).getId() == R.id.weather_view) == card);
+        assertEquals("Marathon record falls in the rain", title(grid, card ? 1 : 0));
     }
 
     @Test
