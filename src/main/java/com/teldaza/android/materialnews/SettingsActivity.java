@@ -1,5 +1,7 @@
 package com.teldaza.android.materialnews;
 
+import android.view.MenuItem;
+
 import com.teldaza.android.fragment.SettingsFragment;
 
 /**
@@ -30,5 +32,13 @@ public class SettingsActivity extends BaseActivity {
             setResult(RESULT_OK);
         }
         super.onBackPressed();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,5 +1,7 @@
 package com.teldaza.android.materialnews;
 
+import android.view.MenuItem;
+
 import com.teldaza.android.fragment.SettingsNotificationFragment;
 
 public class SettingsNotificationActivity extends BaseActivity {
@@ -13,5 +15,13 @@ public class SettingsNotificationActivity extends BaseActivity {
     protected void setupViews() {
         getSupportActionBar().setTitle(getString(R.string.notif_settings_title));
         getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, new SettingsNotificationFragment()).commit();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

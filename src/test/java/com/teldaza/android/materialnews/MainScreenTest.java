@@ -284,6 +284,8 @@ public class MainScreenTest extends ServerTestBase {
             shadowOf(main).clickMenuItem(items[i]);
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertTrue(main.isFinishing());
     }
 
     @Test

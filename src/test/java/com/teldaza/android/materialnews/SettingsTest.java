@@ -73,7 +73,9 @@ public class SettingsTest extends ServerTestBase {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         waitUntil(() -> "comfort".equals(prefs.getString("layoutPref", null)));
-        assertEquals(Activity.RESULT_OK, resultOnBack(activity));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         activity = open(SettingsActivity.class);
         list.getChildAt(0).performClick();
@@ -83,7 +85,7 @@ public class SettingsTest extends ServerTestBase {
 
     @Test
     public void notificationSettingsShowTheirSwitches() throws Exception {
-        open(SettingsNotificationActivity.class);
+        SettingsNotificationActivity activity = open(SettingsNotificationActivity.class);
         String[] titles = {"Notifications", "Highlights", "Trending news", "Live news", "New comments", "Sound", "Light"};
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], title(i));
@@ -91,5 +93,7 @@ public class SettingsTest extends ServerTestBase {
         }
         list.getChildAt(3).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("prefs_notif_live", true));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 }

@@ -1,6 +1,8 @@
 package com.teldaza.android.materialnews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,6 +23,8 @@ public class TextScreensTest {
         assertEquals(privacy.getString(R.string.privacy_title), privacy.getSupportActionBar().getTitle());
         TextView text = (TextView) privacy.findViewById(R.id.privacy_text);
         assertEquals(privacy.getString(R.string.privacy_text), text.getText().toString());
+        shadowOf(privacy).clickMenuItem(android.R.id.home);
+        assertTrue(privacy.isFinishing());
     }
 
     @Test
