@@ -86,7 +86,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * After a successful send: clear the box, copy the new count onto the cached post, re-enable
+     * After a successful send: clear the box, count one more comment on the cached post, re-enable
      * the input that the send click disabled, rebuild the rows.
      */
     @Override
@@ -101,7 +101,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         // screen reflects the new count.
         final Post d = com.teldaza.android.data.DataStore.getInstance().findPost(tabType, post.getId());
         if (d != null) {
-            d.setCommentCount(commentHelper.getCount());
+            d.setCommentCount(d.getCommentCount() + 1);
         }
         enableInput();
         resetAdapter();
@@ -296,7 +296,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         ToastUtil.makeToast(this, this.getString(R.string.comments_deleted), Toast.LENGTH_SHORT).show();
         final Post d = com.teldaza.android.data.DataStore.getInstance().findPost(tabType, post.getId());
         if (d != null) {
-            d.setCommentCount(commentHelper.getCount());
+            d.setCommentCount(d.getCommentCount() - 1);
         }
         onEnd();
     }

@@ -47,23 +47,42 @@ public class CommentTest extends ServerTestBase {
     }
 
     @Test
-    public void sendingPutsTheCommentOnTopAndCountsItOnTheTab() throws Exception {
+    public void sendingPutsTheCommentOnTopOnceAndSendingAndDeletingCountOnTheTabByOne() throws Exception {
+        for (int i = 4; i <= 15; i++) {
+            get("/save?json=add_comment&news_id=500&text=c" + i + "&app_id=seed-app");
+        }
         saveAppId("me");
         DataStore.getInstance().getPosts("1").add(fetchPost("104"));
         CommentActivity activity = open(fetchPost("104"));
         GridView grid = (GridView) activity.findViewById(R.id.grid);
-        waitUntil(() -> grid.getAdapter().getCount() == 3);
+        waitUntil(() -> grid.getAdapter().getCount() == 10);
         EditText edit = (EditText) activity.findViewById(R.id.comment_edit);
         shadowOf(activity).setCurrentFocus(edit);
         activity.findViewById(R.id.comment_send).performClick();
-        assertFalse(requested("add_comment"));
+        assertFalse(requested("add_comment&news_id=500&text=&"));
 
         edit.setText("My view");
         activity.findViewById(R.id.comment_send).performClick();
-        waitUntil(() -> grid.getAdapter().getCount() == 4);
+        waitUntil(() -> grid.getAdapter().getCount() == 11);
         assertEquals("My view", text(grid, 0));
         assertEquals("", edit.getText().toString());
-        assertEquals(4, DataStore.getInstance().findPost("1", "104").getCommentCount());
+        assertEquals(16, DataStore.getInstance().findPost("1", "104").getCommentCount());
+
+        // another reader comments: each comment shows once, newest first
+        get("/save?json=add_comment&news_id=500&text=Other&app_id=seed-app");
+        activity.sendBroadcast(new Intent("com.teldaza.android.comment.new").putExtra("similar_group_id", 500L));
+        waitUntil(() -> grid.getAdapter().getCount() > 11);
+        assertEquals(12, grid.getAdapter().getCount());
+        assertEquals("Other", text(grid, 0));
+        assertEquals("My view", text(grid, 1));
+        assertEquals("c15", text(grid, 2));
+
+        grid.setSelection(0);
+        waitUntil(() -> grid.getChildAt(1).hasOnLongClickListeners());
+        assertTrue(grid.getChildAt(1).performLongClick());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        waitUntil(() -> grid.getAdapter().getCount() == 11);
+        assertEquals(15, DataStore.getInstance().findPost("1", "104").getCommentCount());
     }
 
     @Test

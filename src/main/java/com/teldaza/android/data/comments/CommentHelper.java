@@ -156,8 +156,12 @@ public class CommentHelper {
                     Log.d("IVTAG", "Received send comment response: " + response);
                     try {
                         List<Comment> fetchedComments = mapper.readValue(response, mapper.getTypeFactory().constructCollectionType(List.class, Comment.class));
-                        // The returned comments go on top while firstId stays unchanged.
+                        // The returned comments go on top and firstId follows the one on top,
+                        // so the next load of newer comments does not bring them again.
                         comments.addAll(0, fetchedComments);
+                        if (fetchedComments.size() > 0) {
+                            firstId = fetchedComments.get(0).getId();
+                        }
                         Log.d("IVTAG", "Parsed comment on send: " + fetchedComments);
                         callback.onRefresh();
                     } catch (IOException e) {
