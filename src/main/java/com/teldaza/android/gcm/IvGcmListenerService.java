@@ -441,15 +441,15 @@ public class IvGcmListenerService extends GcmListenerService {
     }
 
     /**
-     * Request code 0 with FLAG_UPDATE_CURRENT: intents that differ only in extras match, so all
-     * live buttons with the same action share one PendingIntent carrying the newest jMsg.
+     * The post's id is the request code, so each notification's buttons keep their own jMsg;
+     * FLAG_UPDATE_CURRENT refreshes them when the same post is pushed again.
      */
     protected PendingIntent createActionIntent(Context context, String action, JSONObject jMsg) {
         Intent actionIntent = new Intent(context, NotificationActionReceiver.class);
         actionIntent.setAction(action);
         actionIntent.putExtra("data", jMsg.toString());
 
-        return PendingIntent.getBroadcast(context, 0, actionIntent,
+        return PendingIntent.getBroadcast(context, (int) jMsg.optLong("id"), actionIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

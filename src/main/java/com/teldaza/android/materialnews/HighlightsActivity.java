@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.taltero.wordpress.fetcher.fetch.ContentLoader;
@@ -26,7 +27,9 @@ import com.taltero.wordpress.fetcher.util.DateFormatter;
 import com.teldaza.android.callback.HighlightsLoadListener;
 import com.teldaza.android.data.DataStore;
 import com.teldaza.android.util.DisplayHelper;
+import com.teldaza.android.util.PostStore;
 import com.teldaza.android.util.ThemeUtil;
+import com.teldaza.android.util.ToastUtil;
 import com.teldaza.android.webview.ArticleLauncher;
 import com.shehabic.droppy.DroppyClickCallbackInterface;
 import com.shehabic.droppy.DroppyMenuItem;
@@ -327,6 +330,20 @@ public class HighlightsActivity extends FragmentActivity implements AdapterView.
                 builder.fromMenu(R.menu.item_options).triggerOnAnchorClick(false).setOnClick(new DroppyClickCallbackInterface() {
                     @Override
                     public void call(View view, int id) {
+
+                        if (id == R.id.option_bookmark) {
+                            final boolean didSave = new PostStore(HighlightsActivity.this).addBookmark(item);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (didSave) {
+                                        ToastUtil.makeToast(HighlightsActivity.this, R.string.bookmark_saved, Toast.LENGTH_SHORT).show();
+                                    } else {
+                                        Toast.makeText(HighlightsActivity.this, getString(R.string.bookmark_save_failed), Toast.LENGTH_LONG).show();
+                                    }
+                                }
+                            });
+                        }
 
                         if (id == R.id.option_share) {
                             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);

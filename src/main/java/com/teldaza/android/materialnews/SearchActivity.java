@@ -327,6 +327,9 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
                                 });
                             }
                         }
+                        if (id == R.id.option_share) {
+                            shareArticle(post);
+                        }
                     }
                 }).build().show();
             }

@@ -1,5 +1,6 @@
 package com.teldaza.android.gcm;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,13 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
+import android.view.View;
 
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
 
 import com.teldaza.android.ServerTestBase;
+import com.teldaza.android.materialnews.R;
 import com.teldaza.android.materialnews.SplashScreenActivity;
 import com.teldaza.android.util.PostStore;
 
@@ -103,16 +106,21 @@ public class PushTest extends ServerTestBase {
         saveAppId("me");
         JSONObject rail = item(104, "New rail line");
         push(new JSONObject().put("messages", new JSONArray().put(rail)));
-        NotificationActionReceiver receiver = new NotificationActionReceiver();
-        receiver.onReceive(app, new Intent("OPEN").putExtra("data", rail.toString()));
+        push(new JSONObject().put("messages", new JSONArray().put(item(110, "Newer"))));
+        // the older notification's buttons act on its own post
+        View older = notifications().getNotification(104).bigContentView.apply(app, null);
+        older.findViewById(R.id.add_bookmark).performClick();
+        waitUntil(() -> "New rail line: Bookmark saved".equals(shown(104)));
+        assertEquals("New rail line tested at full speed", new PostStore(app).getBookmarks().get(0).getTitle());
+        older.findViewById(R.id.open).performClick();
+        shadowOf(getMainLooper()).idle();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(rail.getString("url"), open.getDataString());
         assertNull(notifications().getNotification(104));
+        assertEquals("Trending: Newer", shown(110));
 
-        receiver.onReceive(app, new Intent("ADDBOOKMARK").putExtra("data", rail.toString()));
-        waitUntil(() -> "New rail line: Bookmark saved".equals(shown(104)));
-        assertEquals("New rail line tested at full speed", new PostStore(app).getBookmarks().get(0).getTitle());
+        NotificationActionReceiver receiver = new NotificationActionReceiver();
         receiver.onReceive(app, new Intent("ADDBOOKMARK").putExtra("data", item(999, "Gone").toString()));
         waitUntil(() -> "Gone: Could not save the bookmark".equals(shown(999)));
 

@@ -2,6 +2,7 @@ package com.teldaza.android.materialnews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -86,7 +87,7 @@ public class SearchTest extends ServerTestBase {
     }
 
     @Test
-    public void bookmarkFromResultOptionsIsSaved() throws Exception {
+    public void bookmarkFromResultOptionsIsSavedAndShareSendsThePost() throws Exception {
         SearchActivity activity = search("rail");
         GridView grid = (GridView) activity.findViewById(R.id.grid);
         waitUntil(() -> grid.getChildCount() == 3);
@@ -96,5 +97,11 @@ public class SearchTest extends ServerTestBase {
         JSONArray bookmarks = readFile("bookmarks");
         assertEquals(1, bookmarks.length());
         assertEquals("110", bookmarks.getJSONObject(0).getString("id"));
+
+        grid.getChildAt(0).findViewById(R.id.options_rv).performClick();
+        clickPopupItem(activity, "Share");
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("http://www.news-portal.example/vest/110-rail-line-what-changes", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

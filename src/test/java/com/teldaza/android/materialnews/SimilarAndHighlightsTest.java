@@ -1,6 +1,7 @@
 package com.teldaza.android.materialnews;
 
 import static com.teldaza.android.materialnews.SearchTest.clickPopupItem;
+import static com.teldaza.android.materialnews.SearchTest.readFile;
 import static com.teldaza.android.materialnews.SearchTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import com.teldaza.android.ServerTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class SimilarAndHighlightsTest extends ServerTestBase {
 
@@ -42,11 +44,16 @@ public class SimilarAndHighlightsTest extends ServerTestBase {
     }
 
     @Test
-    public void highlightsListThatDatesPostsWithShareAndSimilar() throws Exception {
+    public void highlightsListThatDatesPostsWithBookmarkShareAndSimilar() throws Exception {
         HighlightsActivity activity = highlights("2026-12-12");
         GridView grid = (GridView) activity.findViewById(R.id.grid);
         waitUntil(() -> grid.getCount() == 4 && grid.getChildCount() >= 3);
         assertEquals("Council approves the city budget", title(grid, 0));
+
+        grid.getChildAt(0).findViewById(R.id.options_rv).performClick();
+        clickPopupItem(activity, "Bookmark");
+        waitUntil(() -> "Bookmark saved.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("109", readFile("bookmarks").getJSONObject(0).getString("id"));
 
         grid.getChildAt(0).findViewById(R.id.options_rv).performClick();
         clickPopupItem(activity, "Share");
