@@ -23,9 +23,11 @@ public class EllipsizingTextView extends TextView {
     private float                 spacingAdd = 0.0f;
     private float                 spacingMultiplier = 1.0f;
     /**
-     * -1 means no limit, and ellipsize() then leaves the text whole.
+     * TextView's constructor sets the layout's android:maxLines through setMaxLines, so the field
+     * has no initializer, which would run after it and undo it. Null (never set) or -1 means no
+     * limit, and ellipsize() then leaves the text whole.
      */
-    private int                   maxLines = -1;
+    private Integer               maxLines;
     private final List<EllipsizeListener> listeners = new ArrayList<EllipsizeListener>();
 
     public EllipsizingTextView(final Context context) {
@@ -98,7 +100,7 @@ public class EllipsizingTextView extends TextView {
 
     @Override
     public int getMaxLines() {
-        return maxLines;
+        return maxLines == null ? -1 : maxLines;
     }
 
     @Override

@@ -66,19 +66,25 @@ public class PartsTest extends ServerTestBase {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void ellipsizingTextViewCutsToItsMaxLinesWithDots() throws Exception {
+    public void ellipsizingTextViewCutsToItsLayoutsMaxLinesWithDots() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        EllipsizingTextView view = new EllipsizingTextView(activity);
-        view.setMaxLines(2);
-        String full = "The winter session opened with a long debate on the budget and on the new rail line";
-        view.setText(full);
-        activity.setContentView(view, new ViewGroup.LayoutParams(200, ViewGroup.LayoutParams.WRAP_CONTENT));
-        waitUntil(() -> view.getWidth() == 200);
-        view.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
-        String shown = view.getText().toString();
+        View row = activity.getLayoutInflater().inflate(R.layout.grid_item_compact, null);
+        EllipsizingTextView intro = (EllipsizingTextView) row.findViewById(R.id.textview_intro);
+        String full = "The winter session opened with a long debate on the budget and on the new rail line, "
+                + "then on the port, the schools, the hospitals and the roads of every town in the county";
+        intro.setText(full);
+        activity.setContentView(row, new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+        waitUntil(() -> intro.getWidth() > 0);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
+        intro.draw(canvas);
+        String shown = intro.getText().toString();
         assertTrue(shown.endsWith("..."));
         String kept = shown.substring(0, shown.length() - 3);
         assertTrue(full.startsWith(kept + " "));
-        assertEquals(2, view.getLineCount());
+        assertEquals(3, intro.getLineCount());
+
+        intro.setText("A short intro.");
+        intro.draw(canvas);
+        assertEquals("A short intro.", intro.getText().toString());
     }
 }
