@@ -21,6 +21,7 @@ import com.teldaza.android.materialnews.SplashScreenActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,10 @@ public class StartApp {
         for (int i = 0; i < 500 && (categories.getCount() == 0 || grid.getCount() == 0); i++) {
             loop();
         }
+        // A second more for the thumbnails that Picasso delivers after the posts.
+        for (int i = 0; i < 50; i++) {
+            loop();
+        }
         View root = main.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
@@ -98,8 +103,12 @@ public class StartApp {
         server.stop();
     }
 
+    /**
+     * Moves the main looper's clock on by the time slept, so that delayed deliveries such as
+     * Picasso's loaded images arrive.
+     */
     private static void loop() throws InterruptedException {
-        shadowOf(getMainLooper()).idle();
         Thread.sleep(20);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 }
