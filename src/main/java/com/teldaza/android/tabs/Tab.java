@@ -286,7 +286,8 @@ public class Tab extends Fragment
 
         @Override
         public long getItemId(int position) {
-            Post t = this.getPost(position);
+            // Skip the weather card in front of the posts: the card's cell has no post and gets id 0.
+            Post t = this.getPost(weatherShown() ? position - 1 : position);
             // A position with no post gets id 0. Post ids are parsed as integers.
             return t == null ? 0 : Integer.parseInt(t.getId());
         }

@@ -170,6 +170,7 @@ public class MainScreenTest extends ServerTestBase {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs_weather_toggle", true).commit();
         MainActivity second = start();
+        assertTop(grid(second, 0), true);
         View card = grid(second, 0).getChildAt(0);
         assertEquals("Zagreb, Croatia", ((TextView) card.findViewById(R.id.weather_location)).getText().toString());
         assertEquals("4 \u00b0C", ((TextView) card.findViewById(R.id.weather_sub1_temp)).getText().toString());
@@ -195,13 +196,15 @@ public class MainScreenTest extends ServerTestBase {
     }
 
     /**
-     * Waits until the first tab counts its posts and the card or not, then shows its top.
+     * Waits until the first tab counts its posts and the card or not, then checks its top as the
+     * screen shows it, and that only page 0 of the new posts was asked for.
      */
     private void assertTop(GridView grid, boolean card) throws InterruptedException {
         waitUntil(() -> grid.getCount() > 1 && grid.getCount() == DataStore.getInstance().getPosts("1").size() + (card ? 1 : 0));
-        grid.setSelection(0);
         waitUntil(() -> grid.getChildCount() > 1 && (grid.getChildAt(0).getId() == R.id.weather_view) == card);
         assertEquals("Marathon record falls in the rain", title(grid, card ? 1 : 0));
+        assertTrue(server.requests().stream()
+                .noneMatch(r -> r.contains("get_category_new&category_id=0&initial=") && !r.endsWith("&page=0")));
     }
 
     @Test
