@@ -46,6 +46,10 @@ public abstract class ServerTestBase {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The splash screen's run count leaves the preferences file written before any other
+        // screen. While the file is missing, MODE_MULTI_PROCESS reloads it from disk on each read,
+        // and a reload can drop a write made meanwhile on another thread.
+        Preferences.getPrefs(app).edit().commit();
         server = NewsServer.start(0);
         CategoryLoadTask.urlFormat = CATEGORY_URL;
         SourceLoadTask.urlFormat = SOURCE_URL;
