@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import com.c.a.a_2;
-import com.taltero.wordpress.fetcher.fetch.CategoryLoadTask;
 import com.taltero.wordpress.fetcher.fetch.ContentLoader;
 import com.taltero.wordpress.fetcher.fetch.FavoriteSetter;
-import com.taltero.wordpress.fetcher.fetch.SourceLoadTask;
 import com.taltero.wordpress.fetcher.model.Post;
 import com.taltero.wordpress.fetcher.util.Preferences;
 import com.teldaza.android.data.DataStore;
@@ -32,13 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the news server stand-in for each test and points the app at it, as a fresh process
- * would be: the process-wide singletons and the URL kept by the load tasks start anew.
+ * would be: the process-wide singletons start anew.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
-
-    private static final String CATEGORY_URL = CategoryLoadTask.urlFormat;
-    private static final String SOURCE_URL = SourceLoadTask.urlFormat;
 
     protected NewsServer server;
     protected Application app;
@@ -51,8 +46,6 @@ public abstract class ServerTestBase {
         // and a reload can drop a write made meanwhile on another thread.
         Preferences.getPrefs(app).edit().commit();
         server = NewsServer.start(0);
-        CategoryLoadTask.urlFormat = CATEGORY_URL;
-        SourceLoadTask.urlFormat = SOURCE_URL;
         for (Class<?> type : new Class<?>[]{ContentLoader.class, FavoriteSetter.class, DataStore.class, a_2.class}) {
             Field instance = type.getDeclaredField(type == a_2.class ? "queue" : "instance");
             instance.setAccessible(true);

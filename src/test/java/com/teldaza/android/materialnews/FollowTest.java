@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.teldaza.android.ServerTestBase;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +48,13 @@ public class FollowTest extends ServerTestBase {
         assertTrue(requested("app_id=me&json=set_source&i=1"));
         tap(0);
         waitUntil(() -> checked(0));
+        // a site with its categories can be passed on serialized
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(list.getItemAtPosition(0));
+
+        // a later load asks with the app id it has now
+        saveAppId("you");
+        Robolectric.buildActivity(FollowActivity.class, new Intent()).setup();
+        waitUntil(() -> requested("app_id=you&json=get_sources"));
     }
 
     @Test

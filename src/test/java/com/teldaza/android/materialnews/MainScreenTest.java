@@ -120,6 +120,11 @@ public class MainScreenTest extends ServerTestBase {
         assertEquals("What the new rail line changes for commuters", title(grid(main, 0), 0));
         assertEquals("Rail line gets an opening date", title(grid(main, 1), 0));
         assertTrue(requested("json=get_category_top&category_id=4"));
+
+        // a later start asks for the categories with the app id it has now
+        saveAppId("me");
+        start();
+        waitUntil(() -> requested("app_id=me&json=get_category_index"));
     }
 
     @Test

@@ -31,9 +31,10 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, ArrayList<Category>>
     private Context context;
     private LoadListener listener;
     /**
-     * Shared by all instances: onPreExecute overwrites this static field with the filled-in URL.
+     * Shared by all instances; onPreExecute fills it into this task's own url.
      */
     public static String urlFormat = "%s/load?app_id=%s&json=get_category_index";
+    private String url;
     /**
      * Placeholder only; updateCacheKey replaces it before doInBackground runs.
      */
@@ -51,7 +52,7 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, ArrayList<Category>>
         super.onPreExecute();
         // Runs on the UI thread. It must come before updateCacheKey, because the key is derived
         // from this formatted URL.
-        urlFormat = String.format(urlFormat,
+        url = String.format(urlFormat,
                 ContentLoader.getInstance(context).getBaseUrl(),
                 appId);
         updateCacheKey();
@@ -75,7 +76,7 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, ArrayList<Category>>
 
     private void updateCacheKey() {
         // The key depends only on the request URL, passed through Descriptor.
-        cacheKey = new Descriptor(urlFormat).compose();
+        cacheKey = new Descriptor(url).compose();
     }
 
     private boolean isHidden(Category category) {
@@ -91,9 +92,9 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, ArrayList<Category>>
 
         try {
             HttpClient client = new DefaultHttpClient();
-            HttpGet httpGet = new HttpGet(urlFormat);
+            HttpGet httpGet = new HttpGet(url);
             HttpResponse response = client.execute(httpGet);
-            Log.i("IVTAG", "Requesting: " + urlFormat);
+            Log.i("IVTAG", "Requesting: " + url);
 
             if (response.getStatusLine().getStatusCode() == 200) {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();

@@ -33,9 +33,10 @@ public class SourceLoadTask extends AsyncTask<Void, Void, ArrayList<Site>> {
      */
     private String cacheKey;
     /**
-     * Shared by all instances: onPreExecute overwrites this static field with the filled-in URL.
+     * Shared by all instances; onPreExecute fills it into this task's own url.
      */
     public static String urlFormat = "%s/load?app_id=%s&json=get_sources";
+    private String url;
     private String appId = null;
 
     public SourceLoadTask(Context context, LoadListener listener, String appId) {
@@ -47,7 +48,7 @@ public class SourceLoadTask extends AsyncTask<Void, Void, ArrayList<Site>> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        urlFormat = String.format(urlFormat,
+        url = String.format(urlFormat,
                 ContentLoader.getInstance(context).getBaseUrl(),
                 appId);
         updateCacheKey();
@@ -69,7 +70,7 @@ public class SourceLoadTask extends AsyncTask<Void, Void, ArrayList<Site>> {
 
     private void updateCacheKey() {
         // The cache key is the formatted URL itself.
-        cacheKey = urlFormat;
+        cacheKey = url;
     }
 
     protected ArrayList<Site> fetchSources(Void[] vs) {
@@ -77,9 +78,9 @@ public class SourceLoadTask extends AsyncTask<Void, Void, ArrayList<Site>> {
         ArrayList<Site> sources = null;
         try {
             HttpClient client = new DefaultHttpClient();
-            HttpGet httpGet = new HttpGet(urlFormat);
+            HttpGet httpGet = new HttpGet(url);
             HttpResponse response = client.execute(httpGet);
-            Log.i("IVTAG", "Requesting: " + urlFormat);
+            Log.i("IVTAG", "Requesting: " + url);
 
             if (response.getStatusLine().getStatusCode() == 200) {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();

@@ -133,11 +133,13 @@ public class Post implements Serializable {
 
     private String replaceIframes(String rawContent) {
         String replacement = "";
-        if (rawContent.indexOf("<iframe") > -1) {
+        // An iframe without its closing tag is left as it is.
+        if (rawContent.indexOf("<iframe") > -1 && rawContent.indexOf("</iframe>", rawContent.indexOf("<iframe")) > -1) {
             int startIndex = rawContent.indexOf("<iframe");
             int endIndex = rawContent.indexOf("</iframe>", startIndex);
-            if (rawContent.indexOf("src=\"") > -1) {
-                int srcIndex = rawContent.indexOf("src=\"") + "src=\"".length();
+            // The address is the first source attribute from the iframe on.
+            if (rawContent.indexOf("src=\"", startIndex) > -1) {
+                int srcIndex = rawContent.indexOf("src=\"", startIndex) + "src=\"".length();
                 // "\"".length() - 1 is 0, so srcLastIndex is the closing quote itself and the
                 // substring excludes it.
                 int srcLastIndex = rawContent.indexOf("\"", srcIndex) + "\"".length() - 1;
@@ -201,9 +203,9 @@ public class Post implements Serializable {
         }
     }
 
-    // strips the inline "(adsbygoogle ... .push({});" snippet from the content
+    // strips the inline "(adsbygoogle ... .push({});" snippet from the content, when it is whole
     private void removeAds() {
-        if (processedContent.indexOf("(adsbygoogle") > -1) {
+        if (processedContent.indexOf("(adsbygoogle") > -1 && processedContent.indexOf(".push({});", processedContent.indexOf("(adsbygoogle")) > -1) {
             int clearSubstrIndex = processedContent.indexOf("(adsbygoogle");
             int clearSubstrIndexLast = processedContent.indexOf(".push({});", clearSubstrIndex);
             processedContent = processedContent.replace(processedContent.substring(clearSubstrIndex, clearSubstrIndexLast + ".push({});".length()), "");

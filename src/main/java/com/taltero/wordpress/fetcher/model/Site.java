@@ -64,9 +64,10 @@ public class Site implements Serializable {
     }
 
     /**
-     * A non-static inner class, so each instance holds a reference to its Site.
+     * A non-static inner class, so each instance holds a reference to its Site and is serialized
+     * with it.
      */
-    public class SiteCategory {
+    public class SiteCategory implements Serializable {
         private String id;
         private String siteId;
         private String name;
