@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.teldaza.android.ServerTestBase;
@@ -40,7 +41,7 @@ public class DetailTest extends ServerTestBase {
         Intent intent = new Intent(app, DetailBrowsable.class).putExtra("link", link);
         DetailBrowsable activity = Robolectric.buildActivity(DetailBrowsable.class, intent).setup().get();
         WebView webView = (WebView) activity.findViewById(R.id.webView);
-        assertEquals("http://www.newsportal.example/forward_browsable?u=true&link=" + link, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://www.newsportal.example/forward_browsable?u=true&link=" + Uri.encode(link), shadowOf(webView).getLastLoadedUrl());
 
         activity.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -90,8 +90,8 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, ArrayList<Category>>
         // Stays null on a non-200 status, so nothing is delivered and the cache is not read.
         ArrayList<Category> categories = null;
 
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
             HttpResponse response = client.execute(httpGet);
             Log.i("IVTAG", "Requesting: " + url);
@@ -104,11 +104,11 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, ArrayList<Category>>
                 String result = outputStream.toString();
                 Log.i("IVTAG", "Received: " + result);
 
-                // The raw body is cached before parsing, so a body that fails to parse still
-                // replaces the earlier entry.
-                Preferences.saveString(context, result, cacheKey);
-
                 categories = parseCategories(result);
+
+                // The raw body is cached once it parsed, so a body that fails to parse keeps the
+                // earlier entry.
+                Preferences.saveString(context, result, cacheKey);
 
             } else {
                 // Close the connection.
@@ -126,6 +126,8 @@ public class CategoryLoadTask extends AsyncTask<Void, Void, ArrayList<Category>>
             }
             // Logged on every fallback, even when the cached body parsed.
             Log.i("IVTAG", "Throw Exception while parsing Category objects ");
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return categories;

@@ -90,13 +90,13 @@ public class FavoriteSetter {
                 // Stays -1 on any exception or non-200 status; otherwise it is the server's
                 // "result" value.
                 int ret = -1;
+                BasicHttpParams httpParams = new BasicHttpParams();
+                // 2 s connect and 5 s read timeouts bound how long the callback waits; the
+                // load tasks use client defaults.
+                HttpConnectionParams.setConnectionTimeout(httpParams, 2000);
+                HttpConnectionParams.setSoTimeout(httpParams, 5000);
+                HttpClient client = new DefaultHttpClient(httpParams);
                 try {
-                    BasicHttpParams httpParams = new BasicHttpParams();
-                    // 2 s connect and 5 s read timeouts bound how long the callback waits; the
-                    // load tasks use client defaults.
-                    HttpConnectionParams.setConnectionTimeout(httpParams, 2000);
-                    HttpConnectionParams.setSoTimeout(httpParams, 5000);
-                    HttpClient client = new DefaultHttpClient(httpParams);
                     HttpGet httpGet = new HttpGet(url);
                     HttpResponse response = client.execute(httpGet);
 
@@ -120,6 +120,8 @@ public class FavoriteSetter {
                     }
                 } catch (Exception sovaJeRek) {
                     Log.i("IVTAG", "Error setting favorite!", sovaJeRek);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
                 return ret;
             }

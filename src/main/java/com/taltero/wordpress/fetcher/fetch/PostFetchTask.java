@@ -77,8 +77,8 @@ public class PostFetchTask extends AsyncTask<Void, Void, ArrayList<Post>> {
     protected ArrayList<Post> fetchPosts(Void... params) {
         ArrayList<Post> result = new ArrayList<Post>();
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
 
             HttpGet httpGet = new HttpGet(url);
             HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -104,6 +104,8 @@ public class PostFetchTask extends AsyncTask<Void, Void, ArrayList<Post>> {
             NetworkState.getInstance().setLoading(false);
         } catch (Exception e) {
             Log.i(TAG, "Throw Exception while parsing Post objects {}", e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }

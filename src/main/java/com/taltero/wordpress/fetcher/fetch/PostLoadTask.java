@@ -179,9 +179,9 @@ public class PostLoadTask extends AsyncTask<Void, Void, ArrayList<Post>> {
 
         // Starts non-null, so every path returns a list.
         ArrayList<Post> posts = new ArrayList<Post>();
+        HttpClient client = new DefaultHttpClient();
         try {
 
-            HttpClient client = new DefaultHttpClient();
             Log.i(LOG_TAG, "Requesting: " + url);
             HttpResponse response = client.execute(new HttpGet(url));
 
@@ -192,8 +192,8 @@ public class PostLoadTask extends AsyncTask<Void, Void, ArrayList<Post>> {
                 String result = outputStream.toString();
                 Log.i(LOG_TAG, "Received: " + result);
 
-                Preferences.saveString(context, result, saveKey);
                 posts = parsePosts(result);
+                Preferences.saveString(context, result, saveKey);
                 // Only a parsed 200 response marks the network as online.
                 NetworkState.getInstance().setOffline(false);
             } else {
@@ -217,6 +217,8 @@ public class PostLoadTask extends AsyncTask<Void, Void, ArrayList<Post>> {
             // one null element.
             posts.add(null);
             Log.i(LOG_TAG, "Throw Exception while parsing Post objects {}", fuckinCrappy);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return posts;
     }

@@ -76,8 +76,8 @@ public class SourceLoadTask extends AsyncTask<Void, Void, ArrayList<Site>> {
     protected ArrayList<Site> fetchSources(Void[] vs) {
 
         ArrayList<Site> sources = null;
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
             HttpResponse response = client.execute(httpGet);
             Log.i("IVTAG", "Requesting: " + url);
@@ -89,10 +89,10 @@ public class SourceLoadTask extends AsyncTask<Void, Void, ArrayList<Site>> {
                 String result = outputStream.toString();
                 Log.i("IVTAG", "Received: " + result);
 
-                // Cached before parsing, so an unparseable body still replaces the earlier entry.
-                Preferences.saveString(context, result, cacheKey);
-
                 sources = parseSources(result);
+
+                // Cached once it parsed, so an unparseable body keeps the earlier entry.
+                Preferences.saveString(context, result, cacheKey);
             } else {
                 // Close the connection.
                 response.getEntity().getContent().close();
@@ -114,6 +114,8 @@ public class SourceLoadTask extends AsyncTask<Void, Void, ArrayList<Site>> {
             }
             // Logged on every fallback, even when the cache parsed.
             Log.i("IVTAG", "Throw Exception while parsing Source objects ", ignorable);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return sources;
     }

@@ -1,5 +1,6 @@
 package com.taltero.wordpress.fetcher.model;
 
+import android.net.Uri;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
@@ -325,8 +326,8 @@ public class Post implements Serializable {
     }
 
     public String getForwardUrl() {
-        // The post url is appended without encoding.
-        return "http://www.newsportal.example/forward_browsable?u=true&link=" + url;
+        // The post url is encoded, so its own query stays in the link parameter.
+        return "http://www.newsportal.example/forward_browsable?u=true&link=" + Uri.encode(url);
     }
 
     public String getRealUrl() {
