@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import com.android.volley.NetworkDispatcher;
 import com.c.a.a_2;
 import com.taltero.wordpress.fetcher.fetch.ContentLoader;
 import com.taltero.wordpress.fetcher.fetch.FavoriteSetter;
@@ -81,6 +82,13 @@ public abstract class ServerTestBase {
      */
     protected Post fetchPost(String id) throws Exception {
         return new Post(new JSONObject(get("/load?json=get_full_news&id=" + id)).getJSONObject("news"));
+    }
+
+    /**
+     * The live Volley network threads, whichever request queue started them.
+     */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     protected boolean requested(String part) {

@@ -13,7 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.c.a.a_2;
 import com.taltero.wordpress.fetcher.fetch.ContentLoader;
 import com.taltero.wordpress.fetcher.util.Preferences;
 import com.google.android.gms.gcm.GcmPubSub;
@@ -45,7 +45,7 @@ public class RegistrationIntentService extends IntentService {
 
     private void sendTokenToServer(String token, final Context context) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = a_2.a(this);
 
         // The token goes in as the "key" query parameter. The base URL and app_id come from the
         // fetcher library's settings.

@@ -8,7 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.c.a.a_2;
 import com.taltero.wordpress.fetcher.model.Post;
 import com.taltero.wordpress.fetcher.fetch.ContentLoader;
 import com.taltero.wordpress.fetcher.util.Preferences;
@@ -25,8 +25,8 @@ public class NewsFetcher {
 	 * error. A status other than "ok" calls neither.
 	 */
 	public static void fetchNewsFromLink(String link, final ArgsCallback callback, Context context) {
-		// Each call creates its own request queue.
-		RequestQueue queue = Volley.newRequestQueue(context);
+		// Every call uses the process's one request queue.
+		RequestQueue queue = a_2.a(context);
 		String format = "%s/load?app_id=%s&json=get_news_from_link&link=%s";
 		String url = String.format(format, ContentLoader.getInstance(context).getBaseUrl(), Preferences.getString("app_id", context), link);
 		Log.d("IVTAG" , "Fetching News from Url: " + url);

@@ -8,7 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.c.a.a_2;
 import com.taltero.wordpress.fetcher.model.Post;
 import com.taltero.wordpress.fetcher.fetch.ContentLoader;
 import com.taltero.wordpress.fetcher.util.Preferences;
@@ -159,8 +159,8 @@ public class PostStore {
 	 * non-"ok" status or a post that does not parse.
 	 */
 	public synchronized void fetchPost(final String id, final ResultCallback callback, Context context) {
-		// Each call creates its own request queue.
-		RequestQueue queue = Volley.newRequestQueue(context);
+		// Every call uses the process's one request queue.
+		RequestQueue queue = a_2.a(context);
 		String format = "%s/load?app_id=%s&json=get_full_news&id=%s";
 		String url = String.format(format, ContentLoader.getInstance(context).getBaseUrl(), Preferences.getString("app_id", context), id);
 		Log.d("IVTAG" , "Requested: " + url);

@@ -8,7 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.c.a.a_2;
 import com.taltero.wordpress.fetcher.fetch.ContentLoader;
 import com.taltero.wordpress.fetcher.util.Preferences;
 
@@ -41,8 +41,8 @@ public class ViralUpdater {
 	 * error are only logged.
 	 */
 	public static void updateViews(final ViralAction action, Context context) {
-		// Each call creates its own request queue.
-		RequestQueue queue = Volley.newRequestQueue(context);
+		// Every call uses the process's one request queue.
+		RequestQueue queue = a_2.a(context);
 	    String url = String.format(viralUrlFormat, ContentLoader.getInstance(context).getBaseUrl(),
 	    		Preferences.getString("app_id", context), action.getCode());
 	    Log.i("IVTAG" , "Requested: " + url);

@@ -120,9 +120,11 @@ public class PushTest extends ServerTestBase {
         assertNull(notifications().getNotification(104));
         assertEquals("Trending: Newer", shown(110));
 
+        long threads = volleyThreads();
         NotificationActionReceiver receiver = new NotificationActionReceiver();
         receiver.onReceive(app, new Intent("ADDBOOKMARK").putExtra("data", item(999, "Gone").toString()));
         waitUntil(() -> "Gone: Could not save the bookmark".equals(shown(999)));
+        assertEquals(threads, volleyThreads());
 
         receiver.onReceive(app, new Intent("SHARE").putExtra("data", rail.toString()));
         Intent share = shadowOf(app).getNextStartedActivity();

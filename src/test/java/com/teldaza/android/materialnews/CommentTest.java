@@ -56,6 +56,7 @@ public class CommentTest extends ServerTestBase {
         CommentActivity activity = open(fetchPost("104"));
         GridView grid = (GridView) activity.findViewById(R.id.grid);
         waitUntil(() -> grid.getAdapter().getCount() == 10);
+        long threads = volleyThreads();
         EditText edit = (EditText) activity.findViewById(R.id.comment_edit);
         shadowOf(activity).setCurrentFocus(edit);
         activity.findViewById(R.id.comment_send).performClick();
@@ -83,6 +84,7 @@ public class CommentTest extends ServerTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         waitUntil(() -> grid.getAdapter().getCount() == 11);
         assertEquals(15, DataStore.getInstance().findPost("1", "104").getCommentCount());
+        assertEquals(threads, volleyThreads());
     }
 
     @Test

@@ -44,6 +44,11 @@ public class LinksTest extends ServerTestBase {
         Intent next = launch(new Intent().putExtra("comment_url", LINK));
         assertEquals(CommentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("104", ((Post) next.getSerializableExtra("detail:_id")).getId());
+
+        // a second link goes through the same request queue
+        long threads = volleyThreads();
+        launch(new Intent().putExtra("comment_url", LINK));
+        assertEquals(threads, volleyThreads());
     }
 
     @Test

@@ -8,7 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.c.a.a_2;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.teldaza.android.callback.PageCallback;
@@ -62,8 +62,8 @@ public class CommentHelper {
     private void fetchComments(String urlPart, final long newsId, final Long startId, final Context context, final PageCallback callback) {
         if (startId != null) {
             final String url = String.format(urlPart, baseUrl, newsId, startId, appId);
-            // Each call builds its own Volley queue.
-            RequestQueue queue = Volley.newRequestQueue(context);
+            // Every call uses the process's one Volley queue.
+            RequestQueue queue = a_2.a(context);
             Log.d("IVTAG", "Fetching comments from url: " + url);
             StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
@@ -148,7 +148,7 @@ public class CommentHelper {
             // Only the comment text is URL-encoded; newsId and appId go into the query as they
             // are. An encoding failure reports onItemRefresh(-9000).
             url = String.format("%s/save?json=add_comment&news_id=%s&text=%s&app_id=%s", baseUrl, newsId, URLEncoder.encode(comment, "UTF-8"), appId);
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = a_2.a(context);
             Log.d("IVTAG", "Sending comment url: " + url);
             StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
@@ -184,7 +184,7 @@ public class CommentHelper {
 
     public void deleteComment(final Comment comment, Context context, final ProgressCallback progressCallback) {
         String url = String.format("%s/delete?json=remove_comment&id=%s&app_id=%s", baseUrl, comment.getId(), appId);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = a_2.a(context);
         Log.d("IVTAG", "Deleting comment url: " + url);
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
