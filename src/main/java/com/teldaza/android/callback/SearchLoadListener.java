@@ -51,7 +51,7 @@ public class SearchLoadListener implements LoadListener {
                 result.remove(result.size() - 1);
             }
 
-            // Unlike the highlights and similar listeners, posts are still stored when the end
+            // As in the highlights and similar listeners, posts are still stored when the end
             // marker was present.
             DataStore.getInstance().addPosts("4", result);
         }

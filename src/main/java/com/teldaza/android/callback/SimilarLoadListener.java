@@ -45,14 +45,13 @@ public class SimilarLoadListener implements LoadListener {
         }
 
         if (result.size() > 0) {
-            // A null last element marks the end: loading is hidden, the marker dropped, and none
-            // of that list is stored.
+            // A null last element marks the end: loading is hidden and the marker dropped before
+            // the posts are stored.
             if (result.get(result.size() - 1) == null) {
                 UiHelper.getInstance().hideLoading(activity);
                 result.remove(result.size() - 1);
-            } else {
-                DataStore.getInstance().addPosts("5", result);
             }
+            DataStore.getInstance().addPosts("5", result);
         }
 
         activity.onResultsLoaded();

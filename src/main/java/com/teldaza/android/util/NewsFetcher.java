@@ -1,6 +1,7 @@
 package com.teldaza.android.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -28,7 +29,7 @@ public class NewsFetcher {
 		// Every call uses the process's one request queue.
 		RequestQueue queue = a_2.a(context);
 		String format = "%s/load?app_id=%s&json=get_news_from_link&link=%s";
-		String url = String.format(format, ContentLoader.getInstance(context).getBaseUrl(), Preferences.getString("app_id", context), link);
+		String url = String.format(format, ContentLoader.getInstance(context).getBaseUrl(), Preferences.getString("app_id", context), Uri.encode(link));
 		Log.d("IVTAG" , "Fetching News from Url: " + url);
 		StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 

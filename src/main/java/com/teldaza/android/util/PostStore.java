@@ -223,11 +223,10 @@ public class PostStore {
 
 	public synchronized List<Post> getBookmarks() {
 		bookmarks = readBookmarks();
-		List<Post> posts = null;
+		List<Post> posts = new LinkedList<Post>();
 		if (bookmarks != null) {
-			posts = new LinkedList<Post>();
 			// Walks backwards so the newest entries come first. Entries that fail to parse are
-			// skipped, and a null array gives a null list.
+			// skipped, and a null array gives an empty list.
 			for (int i = bookmarks.length() - 1; i >= 0; i--) {
 				try {
 					Post post = new Post(bookmarks.getJSONObject(i));
@@ -258,9 +257,8 @@ public class PostStore {
 
 	public synchronized List<Post> getHistory() {
 		history = readHistory();
-		List<Post> posts = null;
+		List<Post> posts = new LinkedList<Post>();
 		if (history != null) {
-			posts = new LinkedList<Post>();
 			for (int i = history.length() - 1; i >= 0; i--) {
 				try {
 					Post post = new Post(history.getJSONObject(i));
@@ -280,7 +278,7 @@ public class PostStore {
 	public synchronized boolean removeBookmark(Post post) {
 		boolean res = false;
 		bookmarks = readJsonFile(0);
-		Log.d("IVTAG", "Bookmarks: " + bookmarks.length());
+		Log.d("IVTAG", "Bookmarks: " + bookmarks);
 		JSONArray nb = new JSONArray();
 		if (bookmarks != null) {
 			try {

@@ -11,9 +11,12 @@ import android.widget.GridView;
 import com.teldaza.android.ServerTestBase;
 import com.teldaza.android.util.PostStore;
 
+import java.io.FileOutputStream;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class BookmarksTest extends ServerTestBase {
 
@@ -39,6 +42,14 @@ public class BookmarksTest extends ServerTestBase {
         assertEquals(2, file.length());
         assertEquals("101", file.getJSONObject(0).getString("id"));
         assertEquals("104", file.getJSONObject(1).getString("id"));
+
+        // a file that no longer parses keeps the bookmark and says so
+        try (FileOutputStream out = app.openFileOutput("bookmarks", 0)) {
+            out.write("[{".getBytes());
+        }
+        grid.getChildAt(0).findViewById(R.id.imageViewFav).performClick();
+        assertEquals("Could not remove the bookmark.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, grid.getCount());
     }
 
     @Test

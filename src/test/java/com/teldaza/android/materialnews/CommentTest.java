@@ -41,6 +41,11 @@ public class CommentTest extends ServerTestBase {
         GridView grid = (GridView) activity.findViewById(R.id.grid);
         waitUntil(() -> grid.getAdapter().getCount() == 10);
         assertEquals("c15", text(grid, 0));
+        // a push that brings nothing newer leaves the older pages to load
+        activity.sendBroadcast(new Intent("com.teldaza.android.comment.new").putExtra("similar_group_id", 500L));
+        waitUntil(() -> requested("first="));
+        long answered = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > answered);
         grid.setSelection(9);
         waitUntil(() -> grid.getAdapter().getCount() == 15);
         assertEquals("Finally a faster train.", text(grid, 14));

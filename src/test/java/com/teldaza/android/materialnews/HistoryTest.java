@@ -44,6 +44,16 @@ public class HistoryTest extends ServerTestBase {
     }
 
     @Test
+    public void aHistoryFileThatDoesNotParseShowsNoHistoryAndTheMainScreenOpens() throws Exception {
+        try (FileOutputStream out = app.openFileOutput("history", 0)) {
+            out.write("[{".getBytes());
+        }
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.empty_bookmarks_info).getVisibility() == View.VISIBLE);
+        Robolectric.buildActivity(MainActivity.class).setup().pause();
+    }
+
+    @Test
     public void historyKeepsAtMost101DroppingTheOldest() throws Exception {
         JSONObject json = fetchPost("101").toJson();
         JSONArray full = new JSONArray();

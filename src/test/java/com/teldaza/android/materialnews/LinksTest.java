@@ -2,6 +2,7 @@ package com.teldaza.android.materialnews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,9 +46,10 @@ public class LinksTest extends ServerTestBase {
         assertEquals(CommentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("104", ((Post) next.getSerializableExtra("detail:_id")).getId());
 
-        // a second link goes through the same request queue
+        // a link with its own query reaches the server whole, through the same request queue
         long threads = volleyThreads();
-        launch(new Intent().putExtra("comment_url", LINK));
+        launch(new Intent().putExtra("comment_url", LINK + "?from=push&lang=hr"));
+        assertTrue(requested("link=" + Uri.encode(LINK + "?from=push&lang=hr")));
         assertEquals(threads, volleyThreads());
     }
 

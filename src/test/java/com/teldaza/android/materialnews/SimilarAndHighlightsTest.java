@@ -35,6 +35,12 @@ public class SimilarAndHighlightsTest extends ServerTestBase {
         waitUntil(() -> grid.getChildCount() == 2);
         assertEquals("What the new rail line changes for commuters", title(grid, 0));
         assertEquals("Rail line gets an opening date", title(grid, 1));
+
+        // with the server gone, the last answer comes from the cache
+        Intent intent = new Intent(app, SimilarActivity.class).putExtra("detail:_id", fetchPost("104"));
+        server.stop();
+        GridView cached = (GridView) Robolectric.buildActivity(SimilarActivity.class, intent).setup().get().findViewById(R.id.grid);
+        waitUntil(() -> cached.getChildCount() == 2);
     }
 
     @Test
@@ -67,5 +73,10 @@ public class SimilarAndHighlightsTest extends ServerTestBase {
         Intent similar = shadowOf(activity).getNextStartedActivity();
         assertEquals(SimilarActivity.class.getName(), similar.getComponent().getClassName());
         assertEquals("107", ((Post) similar.getSerializableExtra("detail:_id")).getId());
+
+        // with the server gone, the last answer comes from the cache
+        server.stop();
+        GridView cached = (GridView) highlights("2026-12-12").findViewById(R.id.grid);
+        waitUntil(() -> cached.getCount() == 4);
     }
 }

@@ -59,7 +59,7 @@ public class CommentHelper {
      * and fires no callback. Success calls onEnd, an unparseable body calls onPage(-2), and a
      * network or HTTP error calls onPage(-1).
      */
-    private void fetchComments(String urlPart, final long newsId, final Long startId, final Context context, final PageCallback callback) {
+    private void fetchComments(String urlPart, final long newsId, final Long startId, final boolean olderPage, final Context context, final PageCallback callback) {
         if (startId != null) {
             final String url = String.format(urlPart, baseUrl, newsId, startId, appId);
             // Every call uses the process's one Volley queue.
@@ -73,7 +73,7 @@ public class CommentHelper {
                         List<Comment> fetchedComments = mapper.readValue(response, mapper.getTypeFactory().constructCollectionType(List.class, Comment.class));
                         // The merge runs before onEnd, so the callback already sees the new
                         // getCount().
-                        mergeComments(fetchedComments);
+                        mergeComments(fetchedComments, olderPage);
                         Log.d("IVTAG", "Parsed comments: " + fetchedComments);
                         callback.onEnd();
                     } catch (IOException e) {
@@ -94,8 +94,9 @@ public class CommentHelper {
     }
 
     // A batch newer than the first known comment goes on top; otherwise it is an older page appended at the end.
-    private void mergeComments(List<Comment> fetchedComments) {
-        // An empty batch from either direction sets lastId to null and ends older-page loading.
+    private void mergeComments(List<Comment> fetchedComments, boolean olderPage) {
+        // An empty older page sets lastId to null and ends older-page loading; an empty batch of
+        // newer comments changes nothing.
         if (fetchedComments.size() > 0) {
             Comment firstComment = fetchedComments.get(0);
             // The first batch seeds firstId with its own first id, so the test below fails, the
@@ -114,7 +115,7 @@ public class CommentHelper {
                 Comment lastComment = fetchedComments.get(fetchedComments.size() - 1);
                 lastId = lastComment.getId();
             }
-        } else {
+        } else if (olderPage) {
             lastId = null;
         }
         Log.d("IVTAG", "All comments: " + comments);
@@ -133,13 +134,13 @@ public class CommentHelper {
 
     public void loadNewerComments(long newsId, Context context, PageCallback callback) {
         if (firstId != null) {
-            fetchComments("%s/load?json=get_comments&news_id=%s&first=%s&app_id=%s", newsId, firstId, context, callback);
+            fetchComments("%s/load?json=get_comments&news_id=%s&first=%s&app_id=%s", newsId, firstId, false, context, callback);
         }
     }
 
     public void loadOlderComments(long newsId, Context context, PageCallback callback) {
         // No null check is needed here because fetchComments ignores a null lastId.
-        fetchComments("%s/load?json=get_comments&news_id=%s&last=%s&app_id=%s", newsId, lastId, context, callback);
+        fetchComments("%s/load?json=get_comments&news_id=%s&last=%s&app_id=%s", newsId, lastId, true, context, callback);
     }
 
     public void sendComment(long newsId, String comment, Context context, final RefreshCallback callback) {

@@ -3,6 +3,7 @@ package com.teldaza.android.data.weather;
 import android.content.Context;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.teldaza.android.materialnews.R;
@@ -24,10 +25,13 @@ public class Weather {
 
     /**
      * Binds the weather subtree to a Weather and keeps the Forecast for getForecast. It throws
-     * JsonProcessingException when the subtree does not fit.
+     * JsonProcessingException when the subtree does not fit or is missing.
      */
     public static Weather fromForecast(Forecast forecast) throws JsonProcessingException {
         Weather weather = mapper.treeToValue(forecast.getWeather(), Weather.class);
+        if (weather == null) {
+            throw new JsonMappingException(null, "No weather in " + forecast);
+        }
         weather.setForecast(forecast);
         return weather;
     }

@@ -1,10 +1,13 @@
 package com.teldaza.android.data.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.teldaza.android.ServerTestBase;
 import com.teldaza.android.data.DataStore;
 
@@ -29,5 +32,8 @@ public class WeatherTest extends ServerTestBase {
         assertEquals(1, calls);
         assertTrue(requested("weather?app_id=app-1&json=get_current&lat=43.5&lon=16.4"));
         assertEquals("http://www.weather-provider.example/forecast?lat=43.5&lon=16.4", WeatherHelper.getWeatherUrl(app));
+
+        Forecast error = new ObjectMapper().readValue("{\"status\":\"error\"}", Forecast.class);
+        assertThrows(JsonProcessingException.class, () -> Weather.fromForecast(error));
     }
 }
