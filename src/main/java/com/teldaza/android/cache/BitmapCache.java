@@ -8,7 +8,7 @@ import android.support.v4.util.LruCache;
  */
 public class BitmapCache {
 
-    private static BitmapCache instance;
+    private static volatile BitmapCache instance;
 
     private LruCache<String, Bitmap> memoryCache;
 
@@ -17,9 +17,14 @@ public class BitmapCache {
         // 65536 and cacheSize 8192.
         final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
-        // Use 1/8th of the available memory for this memory cache.
+        // Use 1/8th of the available memory for this memory cache, counted in kilobytes.
         final int cacheSize = memClass / 8;
-        memoryCache = new LruCache<>(cacheSize);
+        memoryCache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String url, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
     }
 
     /**

@@ -42,7 +42,7 @@ public class MainPostsListener implements LoadListener {
     public void onPostsLoaded(List<Post> result) {
         if (!cleared) {
             PostStore.getInstance().getPosts().clear();
-            cleared = false;
+            cleared = true;
         }
 
         // result must not be null; an empty list adds nothing to the store.

@@ -16,6 +16,7 @@ import com.teldaza.android.materialnews.R;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -61,8 +62,9 @@ public class HtmlImageGetter implements Html.ImageGetter {
 				Bitmap bitmap = BitmapCache.getInstance().getBitmap(url);
 				if (bitmap != null)
 					return bitmap;
-				bitmap = BitmapFactory.decodeStream(
-						new URL(url).openStream());
+				try (InputStream in = new URL(url).openStream()) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 				BitmapCache.getInstance().putBitmap(url, bitmap);
 				return bitmap;
 			} catch (FileNotFoundException e) {

@@ -166,8 +166,8 @@ public class CommentHelper {
                         Log.d("IVTAG", "Parsed comment on send: " + fetchedComments);
                         callback.onRefresh();
                     } catch (IOException e) {
-                        // A parse failure here fires no callback.
                         Log.e("Volley", "Error parsing comments", e);
+                        callback.onItemRefresh(-2);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -205,6 +205,7 @@ public class CommentHelper {
                     }
                 } catch (IOException e) {
                     Log.e("Volley", "Error parsing comments", e);
+                    progressCallback.onProgress(-2);
                 }
             }
         }, new Response.ErrorListener() {
