@@ -177,9 +177,9 @@ public class IvGcmListenerService extends GcmListenerService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);;
 
         // A fixed request code and ID (3334) mean a new highlights push replaces the previous one
-        // instead of stacking.
+        // instead of stacking; FLAG_UPDATE_CURRENT gives the kept PendingIntent the new date.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 3334 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Fallback image used when a thumbnail download throws IOException. Each slot gets its own
         // bitmap.
@@ -362,7 +362,7 @@ public class IvGcmListenerService extends GcmListenerService {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int)jMsg.getLong("similar_group_id") /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap largeIcon = ((BitmapDrawable)getResources().getDrawable(R.drawable.fail_bck)).getBitmap();
         try {

@@ -116,8 +116,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onItemRefresh(int position) {
         ToastUtil.makeToast(this, this.getString(R.string.comments_send_error), Toast.LENGTH_LONG).show();
-        inputMethodManager.showSoftInputFromInputMethod(getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
         enableInput();
+        inputMethodManager.showSoftInput(commentEdit, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @Override

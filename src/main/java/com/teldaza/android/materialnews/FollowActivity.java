@@ -155,8 +155,10 @@ public class FollowActivity extends BaseActivity implements AdapterView.OnItemCl
                     // failure and leaves the subscription flag unchanged.
                     if (follow == 1) {
                         site.setSubscribed(true);
+                        resultChanged = true;
                     } else if (follow == 0) {
                         site.setSubscribed(false);
+                        resultChanged = true;
                     } else {
                         Toast.makeText(FollowActivity.this, R.string.follow_error, Toast.LENGTH_LONG).show();
                     }

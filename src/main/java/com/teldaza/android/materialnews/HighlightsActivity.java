@@ -381,7 +381,7 @@ public class HighlightsActivity extends FragmentActivity implements AdapterView.
                                 int setLanguageResult = tts.setLanguage(chosenLocale);
 
                                 Log.d("IVTAG", "setLanguageResult: " + setLanguageResult);
-                                tts.setSpeechRate(0.01f);
+                                tts.setSpeechRate(1.0f);
                                 tts.setPitch(1.0f);
 
                                 // QUEUE_FLUSH drops anything still queued or being spoken.

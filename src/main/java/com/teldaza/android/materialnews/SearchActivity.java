@@ -144,7 +144,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 
     /**
      * The order matters. A fresh adapter is attached, the "4" list is cleared, and then loading
-     * starts, so the grid shows nothing from an earlier search.
+     * starts from the first page, so the grid shows nothing from an earlier search.
      */
     public void reloadSearch() {
         emptyResultsInfo.setVisibility(View.GONE);
@@ -152,6 +152,8 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
         adapter = new ResultsAdapter();
         grid.setAdapter(adapter);
         DataStore.getInstance().clearPosts("4");
+        page = 1;
+        isLoading = false;
         loadPage(page);
     }
 

@@ -414,7 +414,7 @@ public class SimilarActivity extends FragmentActivity implements AdapterView.OnI
                                 // if the Serbian locale is unavailable.
                                 int setLanguageResult = tts.setLanguage(locale);
                                 Log.d("IVTAG", "setLanguageResult: " + setLanguageResult);
-                                tts.setSpeechRate(0.01f);
+                                tts.setSpeechRate(1.0f);
                                 tts.setPitch(1.0f);
                                 //noinspection deprecation
                                 int ttsResult = tts.speak(post.getFullText(), TextToSpeech.QUEUE_FLUSH, params);

@@ -98,7 +98,13 @@ public class SplashScreenActivity extends Activity{
 		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 		sendIntent.setData(Uri.parse("market://details?id=com.teldaza.android.materialnews"));
 		// Same request code as shareApp, so returning from the store also continues the launch.
-		startActivityForResult(sendIntent, 999);
+		// Without a store app, the store's web page opens instead, as in the update dialog.
+		try{
+			startActivityForResult(sendIntent, 999);
+		}catch(ActivityNotFoundException anfe){
+			startActivityForResult(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("https://play.google.com/store/apps/details?id=com.teldaza.android.materialnews")), 999);
+		}
 	}
 
 	@Override

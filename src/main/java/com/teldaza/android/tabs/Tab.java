@@ -631,7 +631,7 @@ public class Tab extends Fragment
                                         int setLanguageResult = tts.setLanguage(setLoc);
                                         Log.d(IVTAG, "setLanguageResult: " + setLanguageResult);
 
-                                        tts.setSpeechRate(0.01f);
+                                        tts.setSpeechRate(1.0f);
                                         tts.setPitch(1);
 
                                         int ttsResult = SpeechUtil.speakText(post.getFullText(), tts, params);
@@ -806,7 +806,10 @@ public class Tab extends Fragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Removes the weather cell offset before looking up the post.
         final Post item = (Post) (parent.getItemAtPosition(weatherShown() ? position - 1 : position));
-        new ArticleLauncher.ArticleOpener(getActivity()).open(item);
+        // The weather card's own cell has no post.
+        if (item != null) {
+            new ArticleLauncher.ArticleOpener(getActivity()).open(item);
+        }
     }
 
     /**

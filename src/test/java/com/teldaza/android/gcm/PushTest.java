@@ -74,6 +74,10 @@ public class PushTest extends ServerTestBase {
 
         assertEquals("Highlights: Highlights of the day (9. Decembra 2026. year)!", shown(3334));
         assertEquals("2026-12-09", opens(3334).getStringExtra("highlights_date"));
+        // the next day's highlights, pushed before a tap, open that day
+        push(new JSONObject().put("type", "highlights").put("date", "2026-12-10")
+                .put("news", new JSONArray().put(item(101, "A")).put(item(102, "B"))));
+        assertEquals("2026-12-10", opens(3334).getStringExtra("highlights_date"));
         assertEquals("Trending: Rail news", shown(201));
         assertEquals("http://www.news-portal.example/vest/201-x", opens(201).getDataString());
         assertEquals("Live: The match", shown(202));

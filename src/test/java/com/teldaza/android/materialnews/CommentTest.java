@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -90,6 +92,16 @@ public class CommentTest extends ServerTestBase {
         waitUntil(() -> grid.getAdapter().getCount() == 11);
         assertEquals(15, DataStore.getInstance().findPost("1", "104").getCommentCount());
         assertEquals(threads, volleyThreads());
+
+        // a failed send keeps the text and brings the input and keyboard back; the disabled box
+        // holds no focus meanwhile
+        server.stop();
+        edit.setText("Again");
+        activity.findViewById(R.id.comment_send).performClick();
+        shadowOf(activity).setCurrentFocus(null);
+        waitUntil(edit::isEnabled);
+        assertEquals("Again", edit.getText().toString());
+        assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
     }
 
     @Test

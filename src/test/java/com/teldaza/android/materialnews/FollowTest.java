@@ -2,7 +2,9 @@ package com.teldaza.android.materialnews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,11 +24,12 @@ public class FollowTest extends ServerTestBase {
 
     private ListView list;
 
-    private void openSources() throws Exception {
+    private FollowActivity openSources() throws Exception {
         saveAppId("me");
         FollowActivity activity = Robolectric.buildActivity(FollowActivity.class, new Intent()).setup().get();
         list = (ListView) activity.findViewById(R.id.eListView);
         waitUntil(() -> list.getChildCount() == 3);
+        return activity;
     }
 
     private boolean checked(int row) {
@@ -40,7 +43,7 @@ public class FollowTest extends ServerTestBase {
 
     @Test
     public void tappingASourceTogglesItsFollowingOnServerAndScreen() throws Exception {
-        openSources();
+        FollowActivity activity = openSources();
         assertEquals("Daily Wire Example", ((TextView) list.getChildAt(0).findViewById(R.id.eListItemName)).getText());
         assertTrue(checked(0));
         tap(0);
@@ -48,6 +51,9 @@ public class FollowTest extends ServerTestBase {
         assertTrue(requested("app_id=me&json=set_source&i=1"));
         tap(0);
         waitUntil(() -> checked(0));
+        // back tells the caller that the sources changed
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         // a site with its categories can be passed on serialized
         new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(list.getItemAtPosition(0));
 

@@ -1,6 +1,7 @@
 package com.teldaza.android.materialnews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
@@ -16,13 +18,16 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.taltero.wordpress.fetcher.model.Post;
 import com.teldaza.android.ServerTestBase;
 import com.teldaza.android.data.DataStore;
+import com.teldaza.android.data.weather.Forecast;
 import com.teldaza.android.tabs.Tab;
 
 import java.io.File;
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainScreenTest extends ServerTestBase {
 
@@ -198,6 +204,14 @@ public class MainScreenTest extends ServerTestBase {
             shadowOf(second).receiveResult(shadowOf(second).getNextStartedActivity(), Activity.RESULT_OK, null);
             assertTop(grid(second, 0), on);
         }
+
+        // a forecast the card cannot show leaves a tap on the card with nothing to open
+        DataStore.getInstance().setForecast(new ObjectMapper().readValue("{\"status\":\"error\"}", Forecast.class));
+        GridView grid = grid(second, 0);
+        ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+        waitUntil(() -> grid.getChildAt(0).findViewById(R.id.weather_error).getVisibility() == View.VISIBLE);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertNull(shadowOf(second).getNextStartedActivity());
     }
 
     /**
@@ -241,6 +255,14 @@ public class MainScreenTest extends ServerTestBase {
         choose(main, top, post, "Play");
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()
                 .startsWith(post + "\nPassengers can ride"));
+        assertEquals(100, speechRate());
+    }
+
+    /**
+     * The rate the last engine speaks at, in percent of normal speed.
+     */
+    static int speechRate() {
+        return ((Bundle) ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams")).getInt("rate");
     }
 
     @Test

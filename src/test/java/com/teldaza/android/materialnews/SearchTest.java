@@ -77,6 +77,11 @@ public class SearchTest extends ServerTestBase {
         long end = System.currentTimeMillis() + 500;
         waitUntil(() -> System.currentTimeMillis() > end);
         assertFalse(requested("page=4"));
+
+        // a new search starts again from its first page
+        activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "rail"));
+        waitUntil(() -> grid.getCount() == 3 && grid.getChildCount() == 3);
+        assertEquals("What the new rail line changes for commuters", title(grid, 0));
     }
 
     @Test

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.taltero.wordpress.fetcher.util.Preferences;
 import com.teldaza.android.ServerTestBase;
@@ -67,9 +70,17 @@ public class SplashScreenTest extends ServerTestBase {
         shadowOf(getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
+        // with no store app, rating opens the store's web page
         setRunNo(19);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        String page = "https://play.google.com/store/apps/details?id=com.teldaza.android.materialnews";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+        shadowOf(app).checkActivities(true);
         click(splashDialog(), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(Intent.ACTION_VIEW, shadowOf(splash).getNextStartedActivity().getAction());
+        assertEquals(page, shadowOf(splash).getNextStartedActivity().getDataString());
+        shadowOf(app).checkActivities(false);
         waitUntil(() -> requested("json=set_viral&a=2"));
 
         setRunNo(29);
