@@ -23,6 +23,7 @@ import com.teldaza.android.materialnews.SplashScreenActivity;
 import com.teldaza.android.util.MonthNames;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -186,16 +187,16 @@ public class IvGcmListenerService extends GcmListenerService {
         Bitmap largeIcon = ((BitmapDrawable)getResources().getDrawable(R.drawable.fail_bck)).getBitmap();
         Bitmap largeIcon1 = ((BitmapDrawable)getResources().getDrawable(R.drawable.fail_bck)).getBitmap();
 
-        try {
+        try (InputStream in = new URL(Post.buildSizedUrl(jMessages.getJSONObject(0).getString("thumb"), 300, "compact", true)).openStream()) {
             // The thumbnail is downloaded synchronously on the service's worker thread before the
             // notification is built.
-            largeIcon = BitmapFactory.decodeStream(new URL(Post.buildSizedUrl(jMessages.getJSONObject(0).getString("thumb"), 300, "compact", true)).openStream());
+            largeIcon = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             Log.d("IVTAG", "Error loading notif image: " + jMessages.getJSONObject(0).getString("thumb"), e);
         }
 
-        try {
-            largeIcon1 = BitmapFactory.decodeStream(new URL(Post.buildSizedUrl(jMessages.getJSONObject(1).getString("thumb"), 300, "compact", true)).openStream());
+        try (InputStream in = new URL(Post.buildSizedUrl(jMessages.getJSONObject(1).getString("thumb"), 300, "compact", true)).openStream()) {
+            largeIcon1 = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             Log.d("IVTAG", "Error loading notif image: " + jMessages.getJSONObject(1).getString("thumb"), e);
         }
@@ -287,8 +288,8 @@ public class IvGcmListenerService extends GcmListenerService {
 
         Bitmap largeIcon = ((BitmapDrawable)getResources().getDrawable(R.drawable.fail_bck)).getBitmap();
 
-        try {
-            largeIcon = BitmapFactory.decodeStream(new URL(Post.buildSizedUrl(jMsg.getString("thumb"), 300, "compact", true)).openStream());
+        try (InputStream in = new URL(Post.buildSizedUrl(jMsg.getString("thumb"), 300, "compact", true)).openStream()) {
+            largeIcon = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             Log.d("IVTAG", "Error loading notif image: " + jMsg.getString("thumb"), e);
         }
@@ -365,8 +366,8 @@ public class IvGcmListenerService extends GcmListenerService {
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap largeIcon = ((BitmapDrawable)getResources().getDrawable(R.drawable.fail_bck)).getBitmap();
-        try {
-            largeIcon = BitmapFactory.decodeStream(new URL(Post.buildSizedUrl(jMsg.getString("thumb"), 300, "compact", true)).openStream());
+        try (InputStream in = new URL(Post.buildSizedUrl(jMsg.getString("thumb"), 300, "compact", true)).openStream()) {
+            largeIcon = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             Log.d("IVTAG", "Error loading notif image: " + jMsg.getString("thumb"), e);
         }

@@ -25,6 +25,7 @@ public class CustomScrollView extends ScrollView {
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
         if(scrollListener != null){
             scrollListener.setBounds(l,t,oldl,oldt);
         }

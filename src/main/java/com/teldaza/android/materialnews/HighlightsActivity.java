@@ -77,6 +77,7 @@ public class HighlightsActivity extends FragmentActivity implements AdapterView.
     private void stopSpeech() {
         if (tts != null) {
             speakingId = null;
+            ttsReady = false;
             tts.shutdown();
         }
     }

@@ -79,6 +79,7 @@ public class SimilarActivity extends FragmentActivity implements AdapterView.OnI
     private void stopSpeech() {
         if (tts != null) {
             speakingId = null;
+            ttsReady = false;
             tts.shutdown();
         }
     }

@@ -148,12 +148,16 @@ public class SplashScreenActivity extends Activity{
 		}
 		if(intent != null){
 			highlightsDate = intent.getStringExtra("highlights_date");
-			splashDelay = 0;
+			if(highlightsDate != null){
+				splashDelay = 0;
+			}
 		}
 
 		if(intent != null){
 			commentUrl = intent.getStringExtra("comment_url");
-			splashDelay = 0;
+			if(commentUrl != null){
+				splashDelay = 0;
+			}
 		}
 		setContentView(R.layout.splash_screen);
 		// The handler, not onCreate, decides the next screen once the result arrives.
@@ -304,6 +308,8 @@ public class SplashScreenActivity extends Activity{
 					}catch(Exception e){
 						e.printStackTrace();
 						isSuccess = -1;
+					}finally{
+						objHttp.getConnectionManager().shutdown();
 					}
 					return isSuccess;
 				}
@@ -342,8 +348,8 @@ public class SplashScreenActivity extends Activity{
 			// -1 Server Side Error, -2 Connection Problem, -3 Offline, 1 Newer Version, 2 Rating Due, Otherwise Continue
 			if(!isFinishing()){
 				switch(message.what){
-					// Covers 0 and every unlisted status; dialogs re-enter here by setting
-					// message.what to 0 and calling handleMessage again.
+					// Covers 0 and every unlisted status; dialogs re-enter here by calling
+					// handleMessage again with a fresh status 0 message.
 					default:
 						super.handleMessage(message);
 						WeatherHelper.updateWeather(SplashScreenActivity.this);
@@ -458,10 +464,9 @@ public class SplashScreenActivity extends Activity{
 												public void onClick(
 														DialogInterface dialog,
 														int whichButton){
-													// Reuses the delivered Message as status 0 to
-													// continue without registration.
-													message.what = 0;
-													handleMessage(message);
+													// A fresh status 0 message continues without
+													// registration.
+													handleMessage(obtainMessage(0));
 												}
 											})
 									.setNegativeButton(R.string.error_close,
@@ -509,8 +514,7 @@ public class SplashScreenActivity extends Activity{
 														DialogInterface dialog,
 														int whichButton){
 													// Declining the update continues the normal launch.
-													message.what = 0;
-													handleMessage(message);
+													handleMessage(obtainMessage(0));
 												}
 											}).setIcon(android.R.drawable.ic_dialog_alert)
 									.setCancelable(false).show();
@@ -549,8 +553,7 @@ public class SplashScreenActivity extends Activity{
 																DialogInterface dialog,
 																int whichButton){
 															ViralUpdater.updateViews(ViralUpdater.ViralAction.NOT_NOW, SplashScreenActivity.this);
-															message.what = 0;
-															handleMessage(message);
+															handleMessage(obtainMessage(0));
 														}
 													})
 											.setNegativeButton(R.string.rs_no,
@@ -563,8 +566,7 @@ public class SplashScreenActivity extends Activity{
 															// -1 makes isRatingDue skip counting, so the prompt
 															// never returns.
 															sharedPref.edit().putLong("run_no", -1).commit();
-															message.what = 0;
-															handleMessage(message);
+															handleMessage(obtainMessage(0));
 														}
 													}).setIcon(android.R.drawable.ic_dialog_alert)
 											.setCancelable(false).show();

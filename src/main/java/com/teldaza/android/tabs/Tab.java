@@ -159,6 +159,7 @@ public class Tab extends Fragment
     private void releaseTts() {
         if (tts != null) {
             speakingId = null;
+            ttsEnabled = false;
             tts.shutdown();
         }
     }

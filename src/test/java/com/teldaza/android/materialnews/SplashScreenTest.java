@@ -16,6 +16,9 @@ import android.net.Uri;
 import com.taltero.wordpress.fetcher.util.Preferences;
 import com.teldaza.android.ServerTestBase;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,7 +40,7 @@ public class SplashScreenTest extends ServerTestBase {
         assertEquals(app.getString(R.string.error_no_internet), shadowOf(dialog).getMessage());
         assertEquals(app.getString(R.string.error_try_again), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         click(dialog, AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        waitShown(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
         assertNull(shadowOf(splash).getNextStartedActivity());
 
         saveAppId("app-1");
@@ -110,16 +113,26 @@ public class SplashScreenTest extends ServerTestBase {
 
     private Intent startSplash() throws Exception {
         splash = Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).setup().get();
-        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        waitShown(() -> shadowOf(splash).peekNextStartedActivity() != null);
         return shadowOf(splash).getNextStartedActivity();
     }
 
     private AlertDialog splashDialog() throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         splash = Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).setup().get();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        waitShown(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /**
+     * Waits with the main looper's clock going along, so the splash screen's delay passes.
+     */
+    private void waitShown(BooleanSupplier condition) throws InterruptedException {
+        waitUntil(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
     }
 
     private void click(AlertDialog dialog, int button) {
