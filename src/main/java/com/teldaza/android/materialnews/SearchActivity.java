@@ -101,8 +101,8 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     /**
-     * The isLoading guard allows at most one request at a time. It is cleared only in
-     * onResultsLoaded when the page brought posts.
+     * The isLoading guard allows at most one request at a time. It is cleared in onResultsLoaded
+     * when the page brought posts, and by reloadSearch for a new search.
      */
     public void loadPage(int page) {
         if (!isLoading) {

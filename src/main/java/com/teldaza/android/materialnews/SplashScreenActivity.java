@@ -45,8 +45,8 @@ import org.json.JSONObject;
  */
 public class SplashScreenActivity extends Activity{
 	/**
-	 * Milliseconds before the registration result is delivered; onCreate sets it to 0 whenever the
-	 * launch intent is non-null.
+	 * Milliseconds before the registration result is delivered; onCreate sets it to 0 when the
+	 * launch intent brings an article link, a comment URL or a highlights date.
 	 */
 	private int splashDelay = 1000;
 	private String browseUrl = null;
