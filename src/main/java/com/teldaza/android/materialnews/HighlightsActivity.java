@@ -53,8 +53,8 @@ public class HighlightsActivity extends FragmentActivity implements AdapterView.
     private int imageWidth = 320;
 
     /**
-     * HighlightsActivity$1 reads tts and writes ttsReady and speakingId, so these fields cannot be
-     * private.
+     * HighlightsTtsInitListener reads tts and writes ttsReady and speakingId, so these fields
+     * cannot be private.
      */
     TextToSpeech tts;
     boolean ttsReady = false;
@@ -195,7 +195,7 @@ public class HighlightsActivity extends FragmentActivity implements AdapterView.
     protected void onResume() {
         super.onResume();
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefs_tts_enabled", false)) {
-            HighlightsActivity$1 initListener = new HighlightsActivity$1();
+            HighlightsTtsInitListener initListener = new HighlightsTtsInitListener();
             initListener.activity = this;
             tts = new TextToSpeech(this, initListener);
         }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.teldaza.android.util.ToastUtil;
 
 // Init listener for the TextToSpeech engine
-class HighlightsActivity$1 implements TextToSpeech.OnInitListener {
+class HighlightsTtsInitListener implements TextToSpeech.OnInitListener {
     /**
      * Must be set before onInit runs, because every callback dereferences it.
      */

@@ -48,18 +48,18 @@ public class AboutTest extends ServerTestBase {
             version.performClick();
         }
         shadowOf(getMainLooper()).idle();
-        assertEquals(0, Preferences.getInt2("max_lines", app));
+        assertEquals(0, Preferences.getInt("max_lines", app));
         assertFalse(requested("json=set_max_lines"));
 
         version.performClick();
-        assertEquals(9999, Preferences.getInt2("max_lines", app));
+        assertEquals(9999, Preferences.getInt("max_lines", app));
         waitUntil(() -> "Success!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.requests().stream().filter(r -> r.contains("app_id=app-1&json=set_max_lines")).count());
 
         Preferences.putInt("max_lines", 3, Preferences.getPrefs(app).edit());
         version.performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(3, Preferences.getInt2("max_lines", app));
+        assertEquals(3, Preferences.getInt("max_lines", app));
         assertEquals(1, server.requests().stream().filter(r -> r.contains("json=set_max_lines")).count());
     }
 }

@@ -17,7 +17,7 @@ public class Preferences {
 		return getPrefs(context).getString(key, null);
 	}
 
-	public static int getInt2(String key, Context context) {
+	public static int getInt(String key, Context context) {
 		// A missing key gives 0.
 		return getPrefs(context).getInt(key, 0);
 	}
