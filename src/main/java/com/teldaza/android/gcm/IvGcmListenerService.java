@@ -175,7 +175,7 @@ public class IvGcmListenerService extends GcmListenerService {
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("highlights_date", highlightsDateString);
 
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);;
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // A fixed request code and ID (3334) mean a new highlights push replaces the previous one
         // instead of stacking; FLAG_UPDATE_CURRENT gives the kept PendingIntent the new date.
@@ -228,7 +228,7 @@ public class IvGcmListenerService extends GcmListenerService {
 
         // Sound and LED are separate opt-out preferences, read again for every notification.
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("prefs_notif_sound", true))
-            notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131689472"));
+            notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification));
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("prefs_notif_led", true))
             notificationBuilder.setLights(0xff00ff00, 300, 1000);
 
@@ -236,7 +236,7 @@ public class IvGcmListenerService extends GcmListenerService {
 
         // The custom expanded layout is attached only from API 16. Older devices get the plain
         // title and text.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             RemoteViews rView = new RemoteViews(getPackageName(),
                     R.layout.notification_highlights);
@@ -281,7 +281,7 @@ public class IvGcmListenerService extends GcmListenerService {
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(jMsg.getString("url")));
 
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);;
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int)jMsg.getLong("id") /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
@@ -303,13 +303,13 @@ public class IvGcmListenerService extends GcmListenerService {
                 .setContentIntent(pendingIntent);
 
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("prefs_notif_sound", true))
-            notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131689472"));
+            notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification));
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("prefs_notif_led", true))
             notificationBuilder.setLights(0xff00ff00, 300, 1000);
 
         Notification newsNotification = null;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             RemoteViews rView = new RemoteViews(getPackageName(),
                     R.layout.notification);
@@ -361,7 +361,7 @@ public class IvGcmListenerService extends GcmListenerService {
         } else {
             intent.setData(Uri.parse(jMsg.getString("url")));
         }
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);;
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int)jMsg.getLong("similar_group_id") /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -381,13 +381,13 @@ public class IvGcmListenerService extends GcmListenerService {
                 .setContentIntent(pendingIntent);
 
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("prefs_notif_sound", true))
-            notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131689472"));
+            notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification));
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("prefs_notif_led", true))
             notificationBuilder.setLights(0xff00ff00, 300, 1000);
 
         Notification newsNotification = null;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             RemoteViews rView = new RemoteViews(getPackageName(),
                     R.layout.notification_comment);
@@ -431,7 +431,7 @@ public class IvGcmListenerService extends GcmListenerService {
         Date date;
         Calendar dateCalendar = null;
         try {
-            date = (Date)formatter.parse(dateString);
+            date = formatter.parse(dateString);
             dateCalendar = new GregorianCalendar();
             dateCalendar.setTime(date);
         } catch (ParseException e) {
