@@ -36,7 +36,7 @@ public class BookmarksActivity extends BaseActivity implements AdapterView.OnIte
      */
     private int imageSize = 320;
     private RelativeLayout emptyView;
-    private BookmarksLoadListener bookmarkStore;
+    private BookmarksLoadListener loadListener;
     private ProgressBar progressBar;
     private boolean loading;
 
@@ -109,8 +109,8 @@ public class BookmarksActivity extends BaseActivity implements AdapterView.OnIte
      */
     public void loadFromFile() {
         // The listener is created once and reused across reloads.
-        if (bookmarkStore == null) {
-            bookmarkStore = new BookmarksLoadListener(this);
+        if (loadListener == null) {
+            loadListener = new BookmarksLoadListener(this);
         }
         // While a load is in flight, further calls are ignored until onResultsLoaded clears the flag.
         if (!loading) {
@@ -121,7 +121,7 @@ public class BookmarksActivity extends BaseActivity implements AdapterView.OnIte
                 protected Void doInBackground(Void... params) {
                     // Bookmarks are read from storage off the UI thread.
                     PostStore ps = new PostStore(BookmarksActivity.this);
-                    bookmarkStore.onPostsLoaded(ps.getBookmarks());
+                    loadListener.onPostsLoaded(ps.getBookmarks());
                     return null;
                 }
             }.execute();

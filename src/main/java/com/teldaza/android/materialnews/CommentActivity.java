@@ -23,14 +23,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
+import com.taltero.wordpress.fetcher.fetch.ContentLoader;
 import com.taltero.wordpress.fetcher.model.Post;
 import com.taltero.wordpress.fetcher.util.DateFormatter;
+import com.taltero.wordpress.fetcher.util.Preferences;
 import com.teldaza.android.callback.PageCallback;
 import com.teldaza.android.callback.ProgressCallback;
 import com.teldaza.android.callback.RefreshCallback;
 import com.teldaza.android.data.comments.Comment;
+import com.teldaza.android.data.DataStore;
 import com.teldaza.android.data.comments.CommentHelper;
 import com.teldaza.android.util.DisplayHelper;
+import com.teldaza.android.util.DisplayUtils;
 import com.teldaza.android.util.PostStore;
 import com.teldaza.android.util.ToastUtil;
 import com.teldaza.android.webview.ArticleLauncher;
@@ -56,7 +61,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     private TextView noCommentView;
 
     private CommentAdapter adapter;
-    private final DateFormatter fetcher = new DateFormatter();
+    private final DateFormatter dateFormatter = new DateFormatter();
     private boolean loading = false;
     private InputMethodManager inputMethodManager;
     private int imageWidth = 320;
@@ -99,9 +104,9 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         }
         // findPost can return null when this tab holds no cached copy of the post; then only this
         // screen reflects the new count.
-        final Post d = com.teldaza.android.data.DataStore.getInstance().findPost(tabType, post.getId());
-        if (d != null) {
-            d.setCommentCount(d.getCommentCount() + 1);
+        final Post cachedPost = DataStore.getInstance().findPost(tabType, post.getId());
+        if (cachedPost != null) {
+            cachedPost.setCommentCount(cachedPost.getCommentCount() + 1);
         }
         enableInput();
         resetAdapter();
@@ -130,8 +135,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
         getSupportActionBar().setTitle(this.getString(R.string.comments_title));
 
-        commentHelper = new CommentHelper(com.taltero.wordpress.fetcher.fetch.ContentLoader.getInstance(this).getBaseUrl(),
-                com.taltero.wordpress.fetcher.util.Preferences.getString(
+        commentHelper = new CommentHelper(ContentLoader.getInstance(this).getBaseUrl(),
+                Preferences.getString(
                         "app_id",
                         CommentActivity.this
                 )
@@ -201,8 +206,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         if (post.getImages().size() > 0) {
             final String url = this.post.buildThumbnailUrl(this.imageWidth,
                     "compact",
-                    com.teldaza.android.util.DisplayUtils.isTablet(this));
-            com.squareup.picasso.Picasso.with(getApplicationContext())
+                    DisplayUtils.isTablet(this));
+            Picasso.with(getApplicationContext())
                     .load(url)
                     .error(R.drawable.fail_bck)
                     .into(image);
@@ -219,17 +224,17 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
         // Always add time relative format...
         final TextView text = (TextView) findViewById(R.id.textview_date);
-        text.setText(this.fetcher.formatRelative(this.post.getPublishedDate(), System.currentTimeMillis()));
+        text.setText(this.dateFormatter.formatRelative(this.post.getPublishedDate(), System.currentTimeMillis()));
         // INVISIBLE, not GONE, keeps the space reserved so the header layout does not shift.
-        final View unit = findViewById(R.id.similar_container);
+        final View similarContainer = findViewById(R.id.similar_container);
         if (post.getSimilarCount() != 0) {
             final TextView similarText = (TextView) findViewById(R.id.textview_similar);
             similarText.setText(Integer.toString(post.getSimilarCount()));
-            unit.setTag(post);
-            unit.setOnClickListener(this);
-            unit.setVisibility(View.VISIBLE);
+            similarContainer.setTag(post);
+            similarContainer.setOnClickListener(this);
+            similarContainer.setVisibility(View.VISIBLE);
         } else {
-            unit.setVisibility(View.INVISIBLE);
+            similarContainer.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -294,9 +299,9 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onDone() {
         ToastUtil.makeToast(this, this.getString(R.string.comments_deleted), Toast.LENGTH_SHORT).show();
-        final Post d = com.teldaza.android.data.DataStore.getInstance().findPost(tabType, post.getId());
-        if (d != null) {
-            d.setCommentCount(d.getCommentCount() - 1);
+        final Post cachedPost = DataStore.getInstance().findPost(tabType, post.getId());
+        if (cachedPost != null) {
+            cachedPost.setCommentCount(cachedPost.getCommentCount() - 1);
         }
         onEnd();
     }
@@ -524,7 +529,6 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onClick(View v) {
-            ;
         }
     }
 }

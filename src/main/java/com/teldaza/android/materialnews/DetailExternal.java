@@ -32,7 +32,7 @@ public class DetailExternal extends BaseActivity {
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        webView = (WebView) findViewById(com.teldaza.android.materialnews.R.id.webView);
+        webView = (WebView) findViewById(R.id.webView);
         // Pinch zoom stays enabled while the on-screen zoom buttons are hidden.
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
@@ -74,7 +74,7 @@ public class DetailExternal extends BaseActivity {
 
     @Override
     protected int getLayoutId() {
-        return com.teldaza.android.materialnews.R.layout.details_external;
+        return R.layout.details_external;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class DetailExternal extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(com.teldaza.android.materialnews.R.menu.options, menu);
+        getMenuInflater().inflate(R.menu.options, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -99,15 +99,15 @@ public class DetailExternal extends BaseActivity {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
-        if (item.getItemId() == com.teldaza.android.materialnews.R.id.action_share_news) {
+        if (item.getItemId() == R.id.action_share_news) {
             shareArticle(newsItem);
         }
-        if (item.getItemId() == com.teldaza.android.materialnews.R.id.action_open_browser) {
+        if (item.getItemId() == R.id.action_open_browser) {
             Intent myIntent = new Intent(Intent.ACTION_VIEW);
             myIntent.setData(Uri.parse(newsItem.getOriginalUrl()));
             startActivity(myIntent);
         }
-        if (item.getItemId() == com.teldaza.android.materialnews.R.id.action_share_app) {
+        if (item.getItemId() == R.id.action_share_app) {
             shareApp();
             return true;
         }

@@ -84,7 +84,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
         // read.
         ds.clearPosts("4");
 
-        loadBookmarks();
+        loadHistory();
     }
 
     /**
@@ -111,7 +111,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
         });
     }
 
-    public void loadBookmarks() {
+    public void loadHistory() {
         // The listener is created once. The loading flag keeps two history reads from running at
         // the same time.
         if(loadListener == null){

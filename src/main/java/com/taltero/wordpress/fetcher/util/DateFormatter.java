@@ -24,12 +24,13 @@ public class DateFormatter {
 	}
 
 	// Relative age in seconds, minutes or hours; older than 23 hours falls back to the full time format.
-	public String formatRelative(Date date, long l) {
+	public String formatRelative(Date date, long nowMillis) {
 		String ret = null;
 		if (null != date) {
-			// l is the current time in epoch milliseconds; both sides are cut to whole seconds.
+			// nowMillis is the current time in epoch milliseconds; both sides are cut to whole
+			// seconds.
 			long thenTime = date.getTime() / 1000l;
-			long time = l / 1000l;
+			long time = nowMillis / 1000l;
 			long diff = time - thenTime;
 			// Each pass divides by 60 while diff is at least 60, e.g. 7200 s becomes 120 then 2,
 			// giving "pre 2h". Exactly 86400 s reaches 24 hours, which is over 23, so ret stays
