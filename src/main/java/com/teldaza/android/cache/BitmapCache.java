@@ -46,20 +46,10 @@ public class BitmapCache {
      * Always reads the shared instance's map, whichever object it is called on.
      */
     public Bitmap getBitmap(String url) {
-        getInstance().memoryCache.size();
-        getInstance().memoryCache.maxSize();
-
-        if (getInstance().memoryCache.get(url) != null) {
-            System.out.println("");
-        }
-
         return getInstance().memoryCache.get(url);
     }
 
     public void putBitmap(String url, Bitmap bitmap) {
-        getInstance().memoryCache.size();
-        getInstance().memoryCache.maxSize();
-
         // An existing entry for the URL is kept and never replaced.
         if (getBitmap(url) == null) {
             getInstance().memoryCache.put(url, bitmap);

@@ -72,8 +72,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // These checks are not chained. Each compares A() values with ==, and every match opens
-        // its screen.
+        // These checks are not chained. Each compares getKey() values with ==, and every match
+        // opens its screen.
         if (preference.getKey() == followPreference.getKey())
             openFollowActivity();
         if (preference.getKey() == notifPreference.getKey())

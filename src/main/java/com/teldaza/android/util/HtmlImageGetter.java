@@ -36,14 +36,13 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
     @Override
     public Drawable getDrawable(String s) {
-    	LevelListDrawable result = null;
-    		result = new LevelListDrawable();
-    		Drawable empty = context.getResources().getDrawable(R.drawable.ic_launcher);
-    		result.addLevel(0, 0, empty);
-    		result.setBounds(0, 0, empty.getIntrinsicWidth(), empty.getIntrinsicHeight());
-    		// A URL like name-150x150.jpg is loaded as name.jpg.
-    		new ImageLoadTask().execute(s.replace("-150x150", ""), result);
-		return result;
+    	LevelListDrawable result = new LevelListDrawable();
+    	Drawable empty = context.getResources().getDrawable(R.drawable.ic_launcher);
+    	result.addLevel(0, 0, empty);
+    	result.setBounds(0, 0, empty.getIntrinsicWidth(), empty.getIntrinsicHeight());
+    	// A URL like name-150x150.jpg is loaded as name.jpg.
+    	new ImageLoadTask().execute(s.replace("-150x150", ""), result);
+    	return result;
     }
     
     /**

@@ -200,8 +200,7 @@ public class PostLoadTask extends AsyncTask<Void, Void, ArrayList<Post>> {
                 // Close the connection.
                 response.getEntity().getContent().close();
                 // A non-200 status is thrown so it takes the same cache path as a network error.
-                Exception fake = new Exception();
-                throw fake;
+                throw new Exception();
             }
 
         } catch (Exception fuckinCrappy) {
