@@ -193,8 +193,8 @@ public class SplashScreenActivity extends Activity{
 		Context context;
 
 		// Constructor
-		public RegistrationTask(ResultHandler objDataBundle, Context context){
-			handler = objDataBundle;
+		public RegistrationTask(ResultHandler handler, Context context){
+			this.handler = handler;
 			this.context = context;
 		}
 
@@ -212,7 +212,7 @@ public class SplashScreenActivity extends Activity{
 				protected Integer fetchRegistration(String... content){
 					// Status codes: 0 continue, 1 newer version, 2 rating due, -1 server error, -2
 					// no connection and no saved id, -3 offline with a saved id.
-					int isSuccess = 0;
+					int status = 0;
 
 					// Create HttpClient
 					HttpClient objHttp = new DefaultHttpClient();
@@ -282,14 +282,14 @@ public class SplashScreenActivity extends Activity{
 									// A newer server version yields 1, and isRatingDue is then not
 									// called, so the run counter does not advance on that launch.
 									if(versionCode < data.getInt("versionCode")){
-										isSuccess = 1;
+										status = 1;
 									}
 								}catch(JSONException e){
 									Log.e("IVTAG", "Error parsing versionCode!", e);
 								}
-								if(isSuccess == 0){
+								if(status == 0){
 									if(isRatingDue()){
-										isSuccess = 2;
+										status = 2;
 									}
 								}
 							}catch(Exception e){
@@ -298,20 +298,20 @@ public class SplashScreenActivity extends Activity{
 						}
 					}catch(JSONException e){
 						e.printStackTrace();
-						isSuccess = -1;
+						status = -1;
 
 					}catch(IOException IOE){
 						IOE.printStackTrace();
 						// Without a stored app id the server is required, so -2 offers a retry;
 						// with one, -3 offers to continue offline.
-						isSuccess = appId == null ? -2 : -3;
+						status = appId == null ? -2 : -3;
 					}catch(Exception e){
 						e.printStackTrace();
-						isSuccess = -1;
+						status = -1;
 					}finally{
 						objHttp.getConnectionManager().shutdown();
 					}
-					return isSuccess;
+					return status;
 				}
 
 				// Return Result
